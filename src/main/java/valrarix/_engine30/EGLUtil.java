@@ -3,6 +3,7 @@ package valrarix._engine30;
 import android.view.SurfaceHolder;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLSurface;
 
 /**
@@ -62,7 +63,7 @@ public class EGLUtil
         case EGL10.EGL_BAD_SURFACE:
             result = "EGL_BAD_SURFACE";
             break;
-        case EGL10.EGL_CONTEXT_LOST:
+        case EGL11.EGL_CONTEXT_LOST:
             result = "EGL_CONTEXT_LOST";
             break;
         default:
