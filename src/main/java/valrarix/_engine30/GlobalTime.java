@@ -1,7 +1,5 @@
 package valrarix._engine30;
 
-import android.os.SystemClock;
-
 /**
  * Frame clock. updateTime is called once per frame; the newest clock is the one getInstance and
  * the four-argument waveSin read.
@@ -24,7 +22,7 @@ public class GlobalTime
 	/** The same in milliseconds. */
 	public long msTimeElapsed = 0;
 	
-	private long lastUpdateMS = -1;
+	private long lastUpdateNS = -1;
 	
 	public GlobalTime()
 	{
@@ -42,15 +40,15 @@ public class GlobalTime
 	
 	public void updateTime()
 	{
-		final long now = SystemClock.uptimeMillis();
-		if (lastUpdateMS >= 0)
+		final long now = System.nanoTime();
+		if (lastUpdateNS >= 0)
 		{
-			sTimeDeltaRaw = (now - lastUpdateMS) / 1000f;
+			sTimeDeltaRaw = (now - lastUpdateNS) / 1e9f;
 			sTimeDelta = Math.min(sTimeDeltaRaw, MAX_TIME_DELTA);
 			sTimeElapsed += sTimeDelta;
 			msTimeElapsed = (long)(sTimeElapsed * 1000);
 		}
-		lastUpdateMS = now;
+		lastUpdateNS = now;
 		instance = this;
 	}
 	
