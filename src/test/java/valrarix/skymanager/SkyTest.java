@@ -1,0 +1,93 @@
+package valrarix.skymanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.util.TimeZone;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Time of day phases from the sun at a place, and the weather feed's parse into rain, snow and
+ * night.
+ */
+public class SkyTest
+{
+	private TimeZone zone;
+	
+	@Before
+	public void greenwich()
+	{
+		zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+	}
+	
+	@After
+	public void restore()
+	{
+		TimeZone.setDefault(zone);
+	}
+	
+	@Test
+	public void phasesFollowTheSunAtTheEquator()
+	{
+		// At 0, 0 the sun rises near 6:00 and sets near 18:00 all year.
+		TimeOfDay tod = new TimeOfDay();
+		tod.calculateTimeTable(0, 0);
+		tod.update(0, true);
+		assertEquals(TimeOfDay.NIGHT, tod.getMainIndex());
+		assertTrue(tod.getSunPosition() < -0.9f);
+		tod.update(12 * 60, true);
+		assertEquals(TimeOfDay.DAY, tod.getMainIndex());
+		assertTrue(tod.getSunPosition() > 0.9f);
+		
+		// Half an hour before sunrise the night is half way into the sunrise colour.
+		tod.update(5 * 60 + 35, true);
+		assertEquals(TimeOfDay.NIGHT, tod.getMainIndex());
+		assertEquals(TimeOfDay.SUNRISE, tod.getBlendIndex());
+		assertEquals(0.5f, tod.getBlendAmount(), 0.2f);
+		tod.update(5 * 60 + 35, false);
+		assertEquals(0f, tod.getBlendAmount(), 0f);
+		
+		tod.update(18 * 60 + 20, true);
+		assertEquals(TimeOfDay.SUNSET, tod.getMainIndex());
+		assertEquals(TimeOfDay.NIGHT, tod.getBlendIndex());
+	}
+	
+	@Test
+	public void forecastSetsRainSnowAndNight() throws Exception
+	{
+		WeatherManager manager = parse("Rain and Snow", "2012-01-15T00:30:00");
+		assertTrue(manager.dataReady);
+		assertTrue(manager.isRaining);
+		assertTrue(manager.isSnowing);
+		assertTrue(manager.isNight);
+		assertEquals("25", manager.currentTempF);
+		assertEquals("80", manager.currentHumidity);
+		
+		manager = parse("Sunny", "2012-01-15T12:00:00");
+		assertFalse(manager.isRaining || manager.isSnowing || manager.isNight);
+	}
+	
+	private static WeatherManager parse(String phrase, String time) throws Exception
+	{
+		String xml = "<app:Forecast xmlns:app=\"a\" xmlns:gml=\"g\"><gml:featureMember><app:Forecast_Gml2Point>"
+				+ "<gml:position><gml:Point><gml:coordinates>0,0</gml:coordinates></gml:Point></gml:position>"
+				+ "<app:validTime>" + time + "</app:validTime><app:apparentTemperature>25</app:apparentTemperature>"
+				+ "<app:relativeHumidity>80</app:relativeHumidity><app:weatherPhrase>" + phrase + "</app:weatherPhrase>"
+				+ "</app:Forecast_Gml2Point></gml:featureMember></app:Forecast>";
+		final WeatherManager[] result = new WeatherManager[1];
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		factory.newSAXParser().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), new WeatherXmlHandler(new WeatherXmlListener() {
+			public void setWeatherManager(WeatherManager manager) { result[0] = manager; }
+		}));
+		return result[0];
+	}
+}
