@@ -8,13 +8,14 @@ import android.location.LocationManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.opengl.GLES20;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.Display;
+import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -252,8 +253,8 @@ public class Utility
 	}
 	
 	/**
-	 * Copies a raw sound into the app's ringtone folder, adds it to the media store and makes it
-	 * the default ringtone, telling the user with a toast either way.
+	 * Adds a raw sound to the media store's ringtones and makes it the default ringtone, telling
+	 * the user with a toast either way.
 	 */
 	public static void installAndSetRingtone(Context context, String internalFileName, int toneResourceID,
 			int toneDisplayNameID, int toneSetMessageID)
@@ -261,12 +262,25 @@ public class Utility
 		final String toneName = context.getString(toneDisplayNameID);
 		try
 		{
-			final File folder = context.getExternalFilesDir(Environment.DIRECTORY_RINGTONES);
-			folder.mkdirs();
-			final File toneFile = new File(folder, internalFileName);
+			final ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, internalFileName);
+			values.put(MediaStore.MediaColumns.TITLE, toneName);
+			// The ringtone setting takes only a concrete audio type, read from the file's extension.
+			final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+					MimeTypeMap.getFileExtensionFromUrl(internalFileName));
+			values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/mpeg");
+			values.put(MediaStore.Audio.Media.ARTIST, context.getString(R.string.ringtone_default_artist));
+			values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+			// From Android 10 the store places the file itself; before that it is named by path.
+			if (Build.VERSION.SDK_INT >= 29)
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_RINGTONES);
+			else
+				values.put(MediaStore.MediaColumns.DATA, new File(Environment.getExternalStoragePublicDirectory(
+						Environment.DIRECTORY_RINGTONES), internalFileName).getPath());
+			final Uri toneUri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			
 			final InputStream in = context.getResources().openRawResource(toneResourceID);
-			final OutputStream out = new FileOutputStream(toneFile);
+			final OutputStream out = context.getContentResolver().openOutputStream(toneUri);
 			try
 			{
 				final byte[] chunk = new byte[8192];
@@ -280,15 +294,6 @@ public class Utility
 				in.close();
 				out.close();
 			}
-			
-			final ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, toneFile.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, toneName);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-			values.put(MediaStore.Audio.Media.ARTIST, context.getString(R.string.ringtone_default_artist));
-			values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-			final Uri toneUri = context.getContentResolver().insert(
-					MediaStore.Audio.Media.getContentUriForPath(toneFile.getAbsolutePath()), values);
 			
 			RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, toneUri);
 			Toast.makeText(context, context.getString(toneSetMessageID) + " " + toneName, Toast.LENGTH_LONG).show();

@@ -1,0 +1,189 @@
+package valrarix._engine30;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import valrarix.autumn.R;
+import valrarix.autumn.WallpaperSettings;
+
+/**
+ * The engine's preferences and dialogs for other wallpapers, hosted by this app's settings screen:
+ * save/load slots, a list with icons, the calendar, the image crop editor and its picker, and the
+ * ringtone dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PreferencesAndDialogsTest
+{
+	private final WallpaperSettings settings = Robolectric.buildActivity(WallpaperSettings.class).setup().get();
+	private final SharedPreferences prefs = settings.getPreferenceScreen().getSharedPreferences();
+	
+	@Test
+	public void saveLoadStoresTheChosenPreferencesInASlotAndWritesThemBack()
+	{
+		PreferenceSaveLoad presets = new PreferenceSaveLoad(settings);
+		presets.setKey("presets");
+		presets.setSaveSlots(new String[] { "One", "Two" });
+		presets.setPrefsToSave(new String[] { "pref_tree", "pref_usetimeofday" });
+		settings.getPreferenceScreen().addPreference(presets);
+		prefs.edit().putString("pref_tree", "oak, red").putBoolean("pref_usetimeofday", true).commit();
+		
+		click(presets);
+		button(DialogInterface.BUTTON_NEUTRAL);	// save into slot One
+		assertTrue(prefs.getString("presets_saveload_savedata0", "").contains("pref_tree,soak\\, red,"));
+		
+		prefs.edit().putString("pref_tree", "birch").putBoolean("pref_usetimeofday", false).commit();
+		click(presets);
+		button(DialogInterface.BUTTON_POSITIVE);	// load slot One
+		assertEquals("oak, red", prefs.getString("pref_tree", null));
+		assertTrue(prefs.getBoolean("pref_usetimeofday", false));
+	}
+	
+	@Test
+	public void listWithIconsStoresTheClickedValue()
+	{
+		ListPreferenceWithIcon list = new ListPreferenceWithIcon(settings);
+		list.setKey("pref_bg");
+		list.setEntries(R.array.array_bg_desc);
+		list.setEntryValues(R.array.array_bg_value);
+		settings.getPreferenceScreen().addPreference(list);
+		
+		click(list);
+		ListView items = (ListView)((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
+		if (items == null)
+		{
+			items = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		}
+		assertEquals(6, items.getAdapter().getCount());
+		items.performItemClick(items.getAdapter().getView(3, null, items), 3, 3);
+		idle();
+		assertEquals("bg_lake", prefs.getString("pref_bg", null));
+	}
+	
+	@Test
+	public void calendarTitlesTheMonthAndPagesForward()
+	{
+		CalendarView calendar = new CalendarView(settings);
+		idle();
+		TextView title = calendar.findViewById(R.id.calendarview_title);
+		Calendar month = Calendar.getInstance();
+		assertEquals(new SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(month.getTime()), title.getText().toString());
+		calendar.findViewById(R.id.calendarview_next).performClick();
+		idle();
+		month.add(Calendar.MONTH, 1);
+		assertEquals(new SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(month.getTime()), title.getText().toString());
+	}
+	
+	@Test
+	public void imageEditorCropsToItsAspectRatio()
+	{
+		DialogImageEditor editor = new DialogImageEditor(settings);
+		editor.setAspectRatio(1);
+		editor.setBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+		editor.show();
+		idle();
+		editor.findViewById(R.id.dialog_image_editor_ok).performClick();
+		idle();
+		Bitmap cropped = editor.getModifiedBitmap();
+		assertNotNull(cropped);
+		assertEquals(cropped.getWidth(), cropped.getHeight());
+	}
+	
+	@Test
+	public void imageButtonAsksForAPicture()
+	{
+		BaseWallpaperSettingsActivity.PrefButtonImageCustomListener listener =
+				settings.new PrefButtonImageCustomListener(BaseWallpaperSettingsActivity.REQUESTCODE_PREF_IMAGE, 0, 1.5f);
+		listener.onPreferenceClick(settings.getPreferenceScreen().findPreference("pref_bg"));
+		Intent chooser = shadowOf(settings).getNextStartedActivityForResult().intent;
+		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		assertEquals("image/*", pick.getType());
+	}
+	
+	@Test
+	public void ringtoneDialogPreviewsAndInstallsTheTone()
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		BaseWallpaperSettingsActivity.PrefButtonInstallRingtoneListener listener = settings.new PrefButtonInstallRingtoneListener(
+				"tone.ogg", R.raw.fluff_tex, R.string.app_name_paid, R.string.ringtone_done);
+		listener.onPreferenceClick(null);
+		assertEquals(BaseWallpaperSettingsActivity.DIALOG_RINGTONE, (int)shadowOf(settings).getLastShownDialogId());
+		// Robolectric's showDialog skips the Bundle form of onCreateDialog that Android calls.
+		Bundle args = new Bundle();
+		args.putString("internalFileName", "tone.ogg");
+		args.putInt("toneResourceID", R.raw.fluff_tex);
+		args.putInt("toneDisplayNameID", R.string.app_name_paid);
+		args.putInt("toneSetMessageID", R.string.ringtone_done);
+		Dialog dialog = settings.onCreateDialog(BaseWallpaperSettingsActivity.DIALOG_RINGTONE, args);
+		dialog.show();
+		assertTrue(dialog instanceof DialogRingtone);
+		
+		TextView preview = dialog.findViewById(R.id.ringtone_preview_btn);
+		preview.performClick();
+		assertEquals(settings.getString(R.string.ringtone_stop), preview.getText().toString());
+		dialog.findViewById(R.id.ringtone_install_btn).performClick();
+		Uri tone = RingtoneManager.getActualDefaultRingtoneUri(settings, RingtoneManager.TYPE_RINGTONE);
+		assertNotNull(tone);
+		dialog.findViewById(R.id.ringtone_done_btn).performClick();
+		idle();
+		assertTrue(shadowOf(dialog).hasBeenDismissed());
+	}
+	
+	private void click(android.preference.Preference preference)
+	{
+		preference.performClick(settings.getPreferenceScreen());
+		idle();
+	}
+	
+	private static void button(int which)
+	{
+		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		idle();
+	}
+	
+	private static ListView findList(android.view.View view)
+	{
+		if (view instanceof ListView)
+			return (ListView)view;
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup)view).getChildCount(); i++)
+			{
+				ListView found = findList(((android.view.ViewGroup)view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+	
+	private static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
