@@ -171,10 +171,15 @@ public class Matrix4
 		}
 	}
 	
+	/**
+	 * The product goes through scratch[0..15], so right may be scratch at offset 16.
+	 */
 	private static void multiply(float[] dest, float[] left, float[] right, int rightOffset)
 	{
-		final float[] product = new float[16];
-		Matrix.multiplyMM(product, 0, left, 0, right, rightOffset);
-		System.arraycopy(product, 0, dest, 0, 16);
+		synchronized (scratch)
+		{
+			Matrix.multiplyMM(scratch, 0, left, 0, right, rightOffset);
+			System.arraycopy(scratch, 0, dest, 0, 16);
+		}
 	}
 }

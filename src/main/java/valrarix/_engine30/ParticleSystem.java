@@ -55,7 +55,7 @@ public class ParticleSystem
 	protected final ArrayList<Particle> particles = new ArrayList<Particle>();
 	private float timeToSpawn = 0f;
 	private final Vector4 color = new Vector4();
-	private final Vector3 velocity = new Vector3();
+	private final Vector3 scratch = new Vector3();
 	private Particle lastSetup = null;
 	
 	/**
@@ -74,9 +74,9 @@ public class ParticleSystem
 				iterator.remove();
 				continue;
 			}
-			lerp(velocity, p.startVelocity, p.destVelocity, p.progress());
-			velocity.multiply(timeDelta);
-			p.position.add(velocity);
+			lerp(scratch, p.startVelocity, p.destVelocity, p.progress());
+			scratch.multiply(timeDelta);
+			p.position.add(scratch);
 		}
 		
 		timeToSpawn -= timeDelta;
@@ -152,8 +152,8 @@ public class ParticleSystem
 			rm.matModelRotate(usesAngle ? p.startAngle + (p.destAngle - p.startAngle) * t : p.startAngle, 0, 1, 0);
 			if (usesScale)
 			{
-				lerp(velocity, p.startScale, p.destScale, t);
-				rm.matModelScale(velocity.x, velocity.y, velocity.z);
+				lerp(scratch, p.startScale, p.destScale, t);
+				rm.matModelScale(scratch.x, scratch.y, scratch.z);
 			}
 			else
 			{

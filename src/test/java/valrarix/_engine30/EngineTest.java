@@ -126,6 +126,20 @@ public class EngineTest
 	}
 	
 	@Test
+	public void touchTrackerFillsInPointsAlongAFastDrag()
+	{
+		TouchTracker tracker = new TouchTracker(10);
+		tracker.put(0, 0, 0, 0);	// down
+		tracker.put(0, 2, 25, 0);	// move 25 with a 10 threshold
+		float[] expected = { 0, 6.25f, 12.5f, 18.75f, 25 };
+		for (float x : expected)
+		{
+			assertEquals(x, tracker.points.get().x, 1e-4f);
+		}
+		assertNull(tracker.points.get());
+	}
+	
+	@Test
 	public void randomRangesStayWithinTheirBounds()
 	{
 		boolean sawTop = false;

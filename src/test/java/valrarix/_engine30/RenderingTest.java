@@ -1,0 +1,126 @@
+package valrarix._engine30;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.nio.FloatBuffer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The engine's drawing parts for other wallpapers, run on the GL stand-in: text, animated and
+ * interleaved meshes, and the blur and ray passes with their shaders.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RenderingTest
+{
+	/** Two frames of one triangle moving up by 2, and a bone tag moving from x 0 to x 4. */
+	private static final String ANIMATED = "TMDL 8\nnumframes 2\nnumtagframes 2\nvertex 3\n"
+			+ "v 0 0 0\nv 1 0 0\nv 0 1 0\nv 0 2 0\nv 1 2 0\nv 0 3 0\n"
+			+ "normal 3\nn 0 0 1\nn 0 0 1\nn 0 0 1\nn 0 0 1\nn 0 0 1\nn 0 0 1\n"
+			+ "tc 3\nt 0 0\nt 1 0\nt 0 1\nwinding 1\nw 0 1 2\n"
+			+ "tag bone\np 0 0 0 0 0 1 0 1 0\np 4 0 0 0 0 1 0 1 0\n";
+	
+	private final RenderManager rm = new RenderManager(null);
+	private final Camera camera = new Camera(Camera.MODE_PERSPECTIVE);
+	
+	@Before
+	public void context()
+	{
+		AppContext.setContext(RuntimeEnvironment.getApplication());
+		rm.setCamera(camera);
+		camera.setPositionAndLook(0, -10, 0, 0, 0, 0, 0, 0, 1);
+	}
+	
+	@Test
+	public void textReadsItsFontAndDrawsThroughTheTypewriterShader()
+	{
+		ShadowLog.clear();
+		TextRender text = new TextRender("Autumn", "enginefont", 256, RuntimeEnvironment.getApplication());
+		text.precache(rm);
+		text.render(rm, new Vector3(), true);
+		assertFalse(logged("Failed to read font widths"));
+		ShaderProgram type = rm.shaderManager.getProgram("type");
+		assertTrue(type.hasArgument(ShaderProgram.ARG_UNIFORM_VEC3_OFFSET));
+		assertTrue(type.hasArgument(ShaderProgram.ARG_UNIFORM_COLOR0));
+		assertFalse(rm.texManager.getTextureInfo("enginefont").errorDuringLoad);
+	}
+	
+	@Test
+	public void animationPlayerBlendsFramesAndBones() throws Exception
+	{
+		Mesh mesh = new Mesh();
+		mesh.createFromData(load(ANIMATED), false);
+		AnimPlayer player = new AnimPlayer(mesh, 2);
+		player.update(0.25f);
+		assertEquals(0, player.getCurrentFrame());
+		assertEquals(1, player.getBlendFrame());
+		assertEquals(0.5f, player.getBlendFrameAmount(), 1e-5f);
+		assertEquals(1, player.getBufferNumBones());
+		FloatBuffer bones = player.getCurrentPosBuffer();
+		assertEquals(2f, bones.get(0), 1e-5f);
+		// A full second at two frames a second loops back to the first frame.
+		player.update(0.75f);
+		assertEquals(0, player.getCurrentFrame());
+		
+		rm.bind(rm.shaderManager.createProgram("simple", "simple_vs", "simple_ps"));
+		rm.renderSkinned(mesh, player);
+		mesh.renderFrameBlend(rm.program(), player);
+	}
+	
+	@Test
+	public void interleavedMeshKeepsEveryFrame() throws Exception
+	{
+		MeshInterleaved mesh = new MeshInterleaved();
+		mesh.createFromData(load(ANIMATED), false);
+		assertEquals(1, mesh.getLastFrame());
+		rm.bind(rm.shaderManager.createProgram("dirshade", "dirshade_vs", "dirshade_ps"));
+		rm.renderFrame(mesh, 1);
+		assertEquals("test", mesh.meshName);
+	}
+	
+	@Test
+	public void blurAndRayPassesRenderIntoTheirTargets()
+	{
+		TextureManager.TextureInfo source = new TextureManager.TextureInfo(1, 3553, 64, 64, 64, 64, false);
+		RenderPostBlur blur = new RenderPostBlur(32, 32);
+		blur.reload(rm);
+		blur.process(rm, source);
+		blur.bindResult();
+		assertTrue(rm.shaderManager.getProgram("post_blur_5").hasArgument(ShaderProgram.ARG_UNIFORM_VEC2_SIZE));
+		
+		RenderPostRays rays = new RenderPostRays(32, 32);
+		rays.process(rm, source);
+		rays.composite(rm, 0.5f);
+		assertTrue(rm.shaderManager.getProgram("post_rays_radial_rgba").hasArgument(ShaderProgram.ARG_UNIFORM_COLOR0));
+		assertNotNull(rm.meshManager.getMeshByName("plane_rendertarget"));
+	}
+	
+	private static Mesh.Data load(String text) throws Exception
+	{
+		BufferedInputStream in = new BufferedInputStream(new ByteArrayInputStream(text.getBytes("ascii")));
+		in.mark(8);
+		return Mesh.load("test", in);
+	}
+	
+	private static boolean logged(String text)
+	{
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+		{
+			if (item.msg.contains(text))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+}
