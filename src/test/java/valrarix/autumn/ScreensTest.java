@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import valrarix._engine30.HowToNookActivity;
 import valrarix._engine30.ShortcutActivity;
@@ -48,6 +49,22 @@ public class ScreensTest
 		
 		activity.findViewById(R.id.button_close).performClick();
 		assertTrue(activity.isFinishing());
+	}
+	
+	@Test
+	@Config(qualifiers = "land")
+	public void landscapeScreensHaveTheSameTextsAndButtons()
+	{
+		Host.device();
+		HowToActivity howTo = Robolectric.buildActivity(HowToActivity.class).setup().get();
+		assertEquals(howTo.getString(R.string.howto_text1_paid), text(howTo, R.id.howto_description));
+		howTo.findViewById(R.id.button_close).performClick();
+		assertTrue(howTo.isFinishing());
+		
+		UpsellActivity upsell = Robolectric.buildActivity(UpsellActivity.class).setup().get();
+		assertEquals(upsell.getString(R.string.upsell_text4), text(upsell, R.id.upsell_bullet3));
+		upsell.findViewById(R.id.button_2).performClick();
+		assertEquals(Intent.ACTION_VIEW, shadowOf(upsell).getNextStartedActivity().getAction());
 	}
 	
 	@Test
