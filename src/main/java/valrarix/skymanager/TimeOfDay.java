@@ -25,7 +25,7 @@ public class TimeOfDay
 	private float sunset = 18 * 60;
 	
 	private final float[] keyMinutes = new float[6];
-	private final int[] keyIndex = { NIGHT, SUNRISE, DAY, DAY, SUNSET, NIGHT };
+	private static final int[] KEY_INDEX = { NIGHT, SUNRISE, DAY, DAY, SUNSET, NIGHT };
 	
 	private int mainIndex = DAY;
 	private int blendIndex = DAY;
@@ -85,8 +85,8 @@ public class TimeOfDay
 			final float into = wrap(time - keyMinutes[i]);
 			if (into < length)
 			{
-				mainIndex = keyIndex[i];
-				blendIndex = keyIndex[(i + 1) % keys];
+				mainIndex = KEY_INDEX[i];
+				blendIndex = KEY_INDEX[(i + 1) % keys];
 				blendAmount = blend ? into / length : 0;
 				break;
 			}
