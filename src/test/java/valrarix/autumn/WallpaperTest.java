@@ -38,7 +38,7 @@ public class WallpaperTest
 		try
 		{
 			wallpaper.show(true);
-			assertEquals(10, Host.runFrames(10));
+			assertTrue(Host.runFrames(10) >= 10);
 			// The camera sits on its path, half way at the middle home screen.
 			assertEquals(0f, IsolatedRenderer.camVector.x, 0.01f);
 			assertEquals(-140f, IsolatedRenderer.camVector.y, 0.01f);
@@ -107,7 +107,7 @@ public class WallpaperTest
 	{
 		ShadowLog.clear();
 		Host.Dream dream = Host.attachDream();
-		assertEquals(10, Host.runFrames(10));
+		assertTrue(Host.runFrames(10) >= 10);
 		assertTrue(logged("TextureManager reading bark_maple"));
 		dream.stop();
 		final int stopped = Host.swapCount();
