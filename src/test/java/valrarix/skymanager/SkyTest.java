@@ -12,11 +12,17 @@ import javax.xml.parsers.SAXParserFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.StubWeatherServer;
 
 /**
  * Time of day phases from the sun at a place, and the weather feed's parse into rain, snow and
- * night.
+ * night, and the weather fetch from the (stand-in) geocoder and forecast servers.
  */
+@RunWith(RobolectricTestRunner.class)
 public class SkyTest
 {
 	private TimeZone zone;
@@ -73,6 +79,45 @@ public class SkyTest
 		
 		manager = parse("Sunny", "2012-01-15T12:00:00");
 		assertFalse(manager.isRaining || manager.isSnowing || manager.isNight);
+	}
+	
+	@Test
+	public void fetchWeatherForACityAndForCoordinates() throws Exception
+	{
+		StubWeatherServer server = new StubWeatherServer();
+		try
+		{
+			WeatherManager manager = new WeatherManager();
+			manager.FetchWeather("Oslo Norway");
+			awaitData(manager);
+			assertEquals("Light Snow", manager.currentCondition);
+			assertEquals("27", manager.currentTempF);
+			assertEquals("86", manager.currentHumidity);
+			assertTrue(manager.isSnowing);
+			assertFalse(manager.isRaining);
+			
+			manager.FetchWeather(40.7, -74.0);
+			awaitData(manager);
+			assertEquals("Rain", manager.currentCondition);
+			assertEquals("48", manager.currentTempF);
+			assertEquals("93", manager.currentHumidity);
+			assertTrue(manager.isRaining);
+			assertFalse(manager.isSnowing);
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+	
+	private static void awaitData(WeatherManager manager) throws InterruptedException
+	{
+		for (int wait = 0; wait < 200 && !manager.dataReady; wait++)
+		{
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(manager.dataReady);
 	}
 	
 	private static WeatherManager parse(String phrase, String time) throws Exception
