@@ -204,11 +204,10 @@ public class BezierPath extends Spline
       writeTan.multiply(1.0F - t);
       writeOfs.add(s);
       writeTan.add(e);
-      // Before normalizing, writeTan holds the difference of the two lerps scaled by t, which
-      // points along the curve.
+      // The difference of the two lerps points along the curve; the point lies t of the way
+      // along it, and the unscaled difference, normalized, is the tangent.
       writeTan.subtract(writeOfs);
-      writeTan.multiply(t);
-      writeOfs.add(writeTan);
+      writeOfs.set(writeOfs.x + writeTan.x * t, writeOfs.y + writeTan.y * t, writeOfs.z + writeTan.z * t);
       writeTan.normalize();
     }
     else if (m.length > 1)

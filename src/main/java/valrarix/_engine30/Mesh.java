@@ -75,17 +75,15 @@ public class Mesh {
 			if (normals) {
 				bufSize += this.normals.length;
 			}
-			// Texcoords are stored once but written for every frame, so their length is multiplied
-			// by framesCount. Colors and skin arrays are added only once even though they are also
-			// written every frame, so with more than one frame the buffer size must be checked
-			// against the write loop.
+			// Texcoords, colors and skin arrays are stored once but written for every frame, so
+			// their length is multiplied by framesCount. Tangents are already stored per frame.
 			bufSize += texcoords.length * framesCount;
 			if (this.colors != null)
-				bufSize += this.colors.length;
+				bufSize += this.colors.length * framesCount;
 			if (this.skinIndexes != null)
-				bufSize += this.skinIndexes.length;
+				bufSize += this.skinIndexes.length * framesCount;
 			if (this.skinWeights != null)
-				bufSize += this.skinWeights.length;
+				bufSize += this.skinWeights.length * framesCount;
 			if (this.tangents != null)
 				bufSize += this.tangents.length;
 			interleavedVertices = new float[bufSize];

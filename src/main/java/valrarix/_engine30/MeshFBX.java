@@ -428,7 +428,7 @@ public class MeshFBX {
     /**
      * Walks Objects > Model (second property "Mesh") and reads the first Vertices,
      * PolygonVertexIndex, LayerElementNormal/Normals and LayerElementUV/UV found, plus any Lcl
-     * Translation, Rotation and Scale. It returns null unless all four arrays are found and every
+     * Translation, Rotation and Scaling. It returns null unless all four arrays are found and every
      * polygon has 3 or 4 corners.
      */
     private static Mesh.Data getDataFromFBXObjects(ArrayList<FBXObject> objects)
@@ -528,7 +528,7 @@ public class MeshFBX {
         																property.properties.get(4) + ", " + property.properties.get(5) + "]");
         													}
         												}
-        												else if(name != null && name.toLowerCase(Locale.ENGLISH).contentEquals("lcl scale")) 
+        												else if(name != null && name.toLowerCase(Locale.ENGLISH).contentEquals("lcl scaling")) 
         												{
         													try {
         														float x = Float.parseFloat(property.properties.get(3));
@@ -750,7 +750,7 @@ public class MeshFBX {
         	}
         	
         	// Get all polygon coordinates
-        	ArrayList<Float> texCoordsList = new ArrayList<Float>();
+        	float[] newTexCoords = new float[verts.length / 3 * 2];
         	ArrayList<Integer> indicesList = new ArrayList<Integer>();
         	int lastEndIndex = 0;
         	for(int i = 0; i < indices.length; i++) {
@@ -767,47 +767,35 @@ public class MeshFBX {
         			}
         			else if(vertexCount == 3){
         				
-            			// Add the vert and tex coord
-    					texCoordsList.add(textureCoords[(i - vertexCount + 1) * 2]);
-    					texCoordsList.add(textureCoords[(i - vertexCount + 1) * 2 + 1]);
-    					texCoordsList.add(textureCoords[(i - vertexCount + 2) * 2]);
-    					texCoordsList.add(textureCoords[(i - vertexCount + 2) * 2 + 1]);
-    					texCoordsList.add(textureCoords[(i - vertexCount + 3) * 2]);
-    					texCoordsList.add(textureCoords[(i - vertexCount + 3) * 2 + 1]);
-    					indicesList.add(Math.abs(indices[i - vertexCount + 1]));
-    					indicesList.add(Math.abs(indices[i - vertexCount + 2]));
-    					indicesList.add(Math.abs(indices[i - vertexCount + 3]));
+            			// Add the triangle
+    					indicesList.add(vertexIndex(indices[i - vertexCount + 1]));
+    					indicesList.add(vertexIndex(indices[i - vertexCount + 2]));
+    					indicesList.add(vertexIndex(indices[i - vertexCount + 3]));
         			
         			}
         			// Quad, with tex coords
         			else if(vertexCount == 4) {
         				
-        				// Add the first triangle verts / tex coords
-        				texCoordsList.add(textureCoords[(i - vertexCount + 1) * 2]);
-        				texCoordsList.add(textureCoords[(i - vertexCount + 1) * 2 + 1]);
-        				texCoordsList.add(textureCoords[(i - vertexCount + 2) * 2]);
-        				texCoordsList.add(textureCoords[(i - vertexCount + 2) * 2 + 1]);
-        				texCoordsList.add(textureCoords[(i - vertexCount + 3) * 2]);
-        				texCoordsList.add(textureCoords[(i - vertexCount + 3) * 2 + 1]);
-        				indicesList.add(Math.abs(indices[i - vertexCount + 1]));
-        				indicesList.add(Math.abs(indices[i - vertexCount + 2]));
-        				indicesList.add(Math.abs(indices[i - vertexCount + 3]));
+        				// Add the first triangle
+        				indicesList.add(vertexIndex(indices[i - vertexCount + 1]));
+        				indicesList.add(vertexIndex(indices[i - vertexCount + 2]));
+        				indicesList.add(vertexIndex(indices[i - vertexCount + 3]));
         				
-        				// Add the second triangle verts / tex coords
-        				texCoordsList.add(textureCoords[(i - vertexCount + 3) * 2]);
-        				texCoordsList.add(textureCoords[(i - vertexCount + 3) * 2 + 1]);
-        				texCoordsList.add(textureCoords[(i - vertexCount + 4) * 2]);
-        				texCoordsList.add(textureCoords[(i - vertexCount + 4) * 2 + 1]);
-        				texCoordsList.add(textureCoords[(i - vertexCount + 1) * 2]);
-        				texCoordsList.add(textureCoords[(i - vertexCount + 1) * 2 + 1]);
-        				indicesList.add(Math.abs(indices[i - vertexCount + 3]));
-        				indicesList.add(Math.abs(indices[i - vertexCount + 4]));
-        				indicesList.add(Math.abs(indices[i - vertexCount + 1]));
+        				// Add the second triangle
+        				indicesList.add(vertexIndex(indices[i - vertexCount + 3]));
+        				indicesList.add(vertexIndex(indices[i - vertexCount + 4]));
+        				indicesList.add(vertexIndex(indices[i - vertexCount + 1]));
         			
         			} 
         			else {
         				SysLog.writeD("Found polygon with [" + vertexCount + "]!");
         				return null;
+        			}
+        			
+        			// Each corner's UV is stored at its vertex's index, one pair per vertex.
+        			for(int k = lastEndIndex; k <= i; k++) {
+        				newTexCoords[vertexIndex(indices[k]) * 2] = textureCoords[k * 2];
+        				newTexCoords[vertexIndex(indices[k]) * 2 + 1] = textureCoords[k * 2 + 1];
         			}
         			
         			// Move to the next one
@@ -817,13 +805,8 @@ public class MeshFBX {
         	}
         	
         	// Build the arrays
-        	float[] newTexCoords = new float[texCoordsList.size()];
         	short[] newIndices = new short[indicesList.size()];
-        	// texCoordsList holds two entries per index, so newIndices.length also bounds the UV
-        	// copy.
         	for(int i = 0; i < newIndices.length; i++) {
-        		newTexCoords[i * 2] = texCoordsList.get(i * 2);
-        		newTexCoords[i * 2 + 1] = texCoordsList.get(i * 2 + 1);
         		// Indices are narrowed to short for the mesh data.
         		newIndices[i] = (short)((int)indicesList.get(i));
         	}
@@ -870,6 +853,13 @@ public class MeshFBX {
     			children.get(i).print(depth + 1);
     		}
     	}
+    }
+    
+    /**
+     * FBX marks a polygon's last corner by storing its index i as -(i+1).
+     */
+    private static int vertexIndex(int index) {
+    	return index < 0 ? ~index : index;
     }
     
     /**

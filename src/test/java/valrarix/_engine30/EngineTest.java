@@ -15,6 +15,7 @@ import android.location.LocationManager;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 import java.util.TimeZone;
 
 import org.junit.Before;
@@ -123,6 +124,28 @@ public class EngineTest
 		fast.setEnd(8, 0, 0);
 		fast.solveForOffset(1, out);
 		assertVector(8, 0, 0, out);
+		
+		// At the start the tangent points at the first control.
+		float toControl = 1 / (float)Math.sqrt(13);
+		new BezierPath(0, 0, 0, 6, 0, 0, new float[] { 2, 3, 0, 4, 3, 0 }, false).tangentAtOffset(0, out);
+		assertVector(2 * toControl, 3 * toControl, 0, out);
+		exact.tangentAtOffset(0, out);
+		assertVector(1 / (float)Math.sqrt(5), 2 / (float)Math.sqrt(5), 0, out);
+	}
+	
+	@Test
+	public void interleavingWritesSharedColoursForEveryFrame()
+	{
+		float[] positions = { 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 2, 0, 1, 2, 0, 0, 3, 0 };
+		byte[] normals = { 0, 0, 127, 0, 0, 127, 0, 0, 127, 0, 0, 127, 0, 0, 127, 0, 0, 127 };
+		byte[] colours = { (byte)255, 0, 0, (byte)255, 0, (byte)255, 0, (byte)255, 0, 0, (byte)255, (byte)255 };
+		Mesh.Data data = new Mesh.Data(positions, normals, null, null, null, new float[] { 0, 0, 1, 0, 0, 1 }, colours,
+				new short[] { 0, 1, 2 }, 2);
+		// Position, normal, texcoord and colour: 12 floats a vertex, 3 vertices, 2 frames.
+		float[] interleaved = data.getInterleavedVertices(true);
+		assertEquals(72, interleaved.length);
+		// The second frame's last vertex: (0,3,0), up, texcoord (0,1), blue.
+		assertArrayEquals(new float[] { 0, 3, 0, 0, 0, 1, 0, 1, 0, 0, 1, 1 }, Arrays.copyOfRange(interleaved, 60, 72), 1e-5f);
 	}
 	
 	@Test

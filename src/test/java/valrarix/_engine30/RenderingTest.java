@@ -1,5 +1,6 @@
 package valrarix._engine30;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The engine's drawing parts for other wallpapers, run on the GL stand-in: text, animated and
- * interleaved meshes, and the blur and ray passes with their shaders.
+ * interleaved meshes, FBX meshes, and the blur and ray passes with their shaders.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RenderingTest
@@ -86,6 +87,21 @@ public class RenderingTest
 		rm.bind(rm.shaderManager.createProgram("dirshade", "dirshade_vs", "dirshade_ps"));
 		rm.renderFrame(mesh, 1);
 		assertEquals("test", mesh.meshName);
+	}
+	
+	@Test
+	public void fbxQuadLoadsScaledWithIndicesInRangeAndBuilds()
+	{
+		Mesh.Data data = MeshFBX.loadFBX(getClass().getResourceAsStream("/quad.fbx"));
+		assertArrayEquals(new short[] { 0, 1, 2, 2, 3, 0 }, data.indices);
+		// Scaled by 2, then moved 1 along x; one UV pair per vertex.
+		assertArrayEquals(new float[] { 1, 0, 0, 3, 0, 0, 3, 2, 0, 1, 2, 0 }, data.positions, 1e-5f);
+		assertArrayEquals(new float[] { 0, 0, 1, 0, 1, 1, 0, 1 }, data.texcoords, 1e-5f);
+		Mesh mesh = new Mesh();
+		mesh.createFromData(data, true);
+		assertEquals(2, mesh.numTriangles);
+		rm.bind(rm.shaderManager.createProgram("dirshade", "dirshade_vs", "dirshade_ps"));
+		rm.renderFrame(mesh, 0);
 	}
 	
 	@Test

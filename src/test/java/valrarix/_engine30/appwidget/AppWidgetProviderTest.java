@@ -2,19 +2,25 @@ package valrarix._engine30.appwidget;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The widget provider hands the system's updates and deletions to the widget app's service.
+ * The widget provider hands the system's updates and deletions to the widget app's service, and
+ * the configuration screen's OK adds the widget and starts that service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppWidgetProviderTest
@@ -27,6 +33,50 @@ public class AppWidgetProviderTest
 		{
 			return BaseAppWidgetService.class;
 		}
+	}
+	
+	/** A widget app's configuration screen names its service and lists its preferences. */
+	public static class Configuration extends BaseAppWidgetConfigurationActivity
+	{
+		@Override
+		public void onCreate(Bundle savedInstanceState)
+		{
+			super.onCreate(savedInstanceState);
+			addPreferencesFromResource(valrarix._engine30.R.xml.settings);
+		}
+		
+		@Override
+		protected Class<? extends BaseAppWidgetService> getAppWidgetServiceClass()
+		{
+			return BaseAppWidgetService.class;
+		}
+		
+		@Override
+		protected SharedPreferences getGlobalPrefs()
+		{
+			return getPreferenceManager().getSharedPreferences();
+		}
+		
+		@Override
+		protected void initializeFromExistingAppWidget(Intent baseAppWidgetIntent) {}
+		
+		@Override
+		protected void setAppWidgetUpdateIntentValues(Intent intent) {}
+	}
+	
+	@Test
+	public void configurationOkAddsTheWidgetAndStartsItsService()
+	{
+		Intent launch = new Intent(RuntimeEnvironment.getApplication(), Configuration.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 9);
+		Configuration activity = Robolectric.buildActivity(Configuration.class, launch).setup().get();
+		assertTrue(activity.getListView().getCount() > 0);
+		activity.findViewById(valrarix._engine30.R.id.baseappwidget_configurationactivity_ok_button).performClick();
+		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals(9, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(BaseAppWidgetService.class.getName(), service.getComponent().getClassName());
+		assertEquals(9, service.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 	}
 	
 	@Test
