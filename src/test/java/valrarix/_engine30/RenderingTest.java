@@ -6,8 +6,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.opengl.ETC1;
+import android.opengl.ETC1Util;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 
 import org.junit.Before;
@@ -15,11 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 /**
  * The engine's drawing parts for other wallpapers, run on the GL stand-in: text, animated and
- * interleaved meshes, FBX meshes, and the blur and ray passes with their shaders.
+ * interleaved meshes, FBX meshes, large images in ETC1 tiles, and the blur and ray passes with their shaders.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RenderingTest
@@ -102,6 +113,52 @@ public class RenderingTest
 		assertEquals(2, mesh.numTriangles);
 		rm.bind(rm.shaderManager.createProgram("dirshade", "dirshade_vs", "dirshade_ps"));
 		rm.renderFrame(mesh, 0);
+	}
+	
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)	// real PNG and region decoding
+	public void largeImageCachesEtc1TilesAndLoadsEachAtItsSize() throws Exception
+	{
+		// 2500x1300, red and green above, blue and yellow below.
+		Bitmap picture = Bitmap.createBitmap(2500, 1300, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(picture);
+		canvas.drawColor(Color.RED);
+		Paint paint = new Paint();
+		paint.setColor(Color.GREEN);
+		canvas.drawRect(1250, 0, 2500, 650, paint);
+		paint.setColor(Color.BLUE);
+		canvas.drawRect(0, 650, 1250, 1300, paint);
+		paint.setColor(Color.YELLOW);
+		canvas.drawRect(1250, 650, 2500, 1300, paint);
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "quadrants.png");
+		FileOutputStream out = new FileOutputStream(file);
+		picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		
+		LargeImage image = new LargeImage("quadrants");
+		image.setPathDataSource(file.getPath());
+		assertTrue(image.cacheImage(null));
+		assertEquals(2, image.getImageRowDimension());
+		assertEquals(3, image.getImageColumnDimension());
+		for (int row = 0; row < 2; row++)
+			for (int col = 0; col < 3; col++)
+			{
+				TextureManager.TextureInfo tile = image.getTextureInfo(rm.texManager, row, col);
+				assertFalse(tile.errorDuringLoad);
+				assertEquals(1024, tile.width);
+				assertEquals(col < 2 ? 834 : 832, tile.originalWidth);
+				assertEquals(650, tile.originalHeight);
+			}
+		
+		// The bottom right tile decodes back to yellow.
+		ETC1Util.ETC1Texture tile = ETC1Util.createTexture(RuntimeEnvironment.getApplication().openFileInput("largeimage_quadrants_1_2"));
+		int width = tile.getWidth(), height = tile.getHeight();
+		ByteBuffer rgb = ByteBuffer.allocateDirect(width * height * 3);
+		ETC1.decodeImage(tile.getData(), rgb, width, height, 3, width * 3);
+		int centre = (height / 2 * width + width / 2) * 3;
+		assertEquals(255, rgb.get(centre) & 0xFF, 4);
+		assertEquals(255, rgb.get(centre + 1) & 0xFF, 4);
+		assertEquals(0, rgb.get(centre + 2) & 0xFF, 4);
 	}
 	
 	@Test
