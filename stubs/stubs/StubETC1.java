@@ -18,7 +18,7 @@ import org.robolectric.annotation.Implements;
 @Implements(ETC1.class)
 public class StubETC1
 {
-	private static final int HEADER_SIZE = 16;
+	private static final byte[] MAGIC = { 'P', 'K', 'M', ' ', '1', '0', 0, 0 };
 	
 	@Implementation
 	protected static int getEncodedDataSize(int width, int height)
@@ -31,9 +31,8 @@ public class StubETC1
 	{
 		ByteBuffer out = (ByteBuffer)header;
 		int at = out.position();
-		byte[] magic = { 'P', 'K', 'M', ' ', '1', '0', 0, 0 };
-		for (int i = 0; i < magic.length; i++)
-			out.put(at + i, magic[i]);
+		for (int i = 0; i < MAGIC.length; i++)
+			out.put(at + i, MAGIC[i]);
 		int[] sizes = { (width + 3) & ~3, (height + 3) & ~3, width, height };
 		for (int i = 0; i < sizes.length; i++)
 		{
@@ -47,9 +46,8 @@ public class StubETC1
 	{
 		ByteBuffer in = (ByteBuffer)header;
 		int at = in.position();
-		byte[] magic = { 'P', 'K', 'M', ' ', '1', '0', 0, 0 };
-		for (int i = 0; i < magic.length; i++)
-			if (in.get(at + i) != magic[i])
+		for (int i = 0; i < MAGIC.length; i++)
+			if (in.get(at + i) != MAGIC[i])
 				return false;
 		int width = headerValue(in, 12), height = headerValue(in, 14);
 		return headerValue(in, 8) == ((width + 3) & ~3) && headerValue(in, 10) == ((height + 3) & ~3);
