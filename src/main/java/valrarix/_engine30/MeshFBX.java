@@ -794,8 +794,9 @@ public class MeshFBX {
         			
         			// Each corner's UV is stored at its vertex's index, one pair per vertex.
         			for(int k = lastEndIndex; k <= i; k++) {
-        				newTexCoords[vertexIndex(indices[k]) * 2] = textureCoords[k * 2];
-        				newTexCoords[vertexIndex(indices[k]) * 2 + 1] = textureCoords[k * 2 + 1];
+        				int vertex = vertexIndex(indices[k]);
+        				newTexCoords[vertex * 2] = textureCoords[k * 2];
+        				newTexCoords[vertex * 2 + 1] = textureCoords[k * 2 + 1];
         			}
         			
         			// Move to the next one

@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The engine's drawing parts for other wallpapers, run on the GL stand-in: text, animated and
- * interleaved meshes, FBX meshes, large images in ETC1 tiles, and the blur and ray passes with their shaders.
+ * interleaved meshes, FBX meshes, large images in ETC1 tiles, and the blur and ray passes with
+ * their shaders.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RenderingTest

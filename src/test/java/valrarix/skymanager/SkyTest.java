@@ -89,20 +89,9 @@ public class SkyTest
 		{
 			WeatherManager manager = new WeatherManager();
 			manager.FetchWeather("Oslo Norway");
-			awaitData(manager);
-			assertEquals("Light Snow", manager.currentCondition);
-			assertEquals("27", manager.currentTempF);
-			assertEquals("86", manager.currentHumidity);
-			assertTrue(manager.isSnowing);
-			assertFalse(manager.isRaining);
-			
+			assertWeather(manager, "Light Snow", "27", "86", false, true);
 			manager.FetchWeather(40.7, -74.0);
-			awaitData(manager);
-			assertEquals("Rain", manager.currentCondition);
-			assertEquals("48", manager.currentTempF);
-			assertEquals("93", manager.currentHumidity);
-			assertTrue(manager.isRaining);
-			assertFalse(manager.isSnowing);
+			assertWeather(manager, "Rain", "48", "93", true, false);
 		}
 		finally
 		{
@@ -110,7 +99,8 @@ public class SkyTest
 		}
 	}
 	
-	private static void awaitData(WeatherManager manager) throws InterruptedException
+	private static void assertWeather(WeatherManager manager, String condition, String tempF, String humidity,
+			boolean raining, boolean snowing) throws InterruptedException
 	{
 		for (int wait = 0; wait < 200 && !manager.dataReady; wait++)
 		{
@@ -118,6 +108,11 @@ public class SkyTest
 			ShadowLooper.idleMainLooper();
 		}
 		assertTrue(manager.dataReady);
+		assertEquals(condition, manager.currentCondition);
+		assertEquals(tempF, manager.currentTempF);
+		assertEquals(humidity, manager.currentHumidity);
+		assertEquals(raining, manager.isRaining);
+		assertEquals(snowing, manager.isSnowing);
 	}
 	
 	private static WeatherManager parse(String phrase, String time) throws Exception
