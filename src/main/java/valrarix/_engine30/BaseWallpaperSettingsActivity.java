@@ -220,7 +220,8 @@ public abstract class BaseWallpaperSettingsActivity extends PreferenceActivity
 				try
 				{
 					if (cursor != null) {
-						int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+						// Providers without a file path column still give a usable content URI.
+						int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 						cursor.moveToFirst();
 						final String contentUriHost = selectedImageURI.getHost();
 						
@@ -249,16 +250,18 @@ public abstract class BaseWallpaperSettingsActivity extends PreferenceActivity
 					}
 					else if (selectedImageURI != null && selectedImageURI.toString().length() > 0)
 						validUri = true;
-					// If cursor is null this throws; the empty catch absorbs it, and validUri has
-					// already been set.
-					cursor.close();
 				}
 				catch (Exception e1) {}
+				finally
+				{
+					if (cursor != null)
+						cursor.close();
+				}
 	
 				SysLog.writeD("Got image URI [" + selectedImageURI + "], resolved to [" + origPath + "], valid URI [" + validUri + "]");
-				// This runs before the null check on currentPref below, so a null currentPref ends
-				// up in the outer catch.
-				SharedPreferences prefs = currentPref.getSharedPreferences();
+				// With no remembered preference (the activity was recreated meanwhile) the global
+				// preferences are read, and the check on currentPref below skips the save.
+				SharedPreferences prefs = (currentPref != null) ? currentPref.getSharedPreferences() : getGlobalPrefs();
 				if (prefs == null)
 				{
 					SysLog.writeV("ERROR: Preferences was null!  Did you fail to override getGlobalPrefs?");

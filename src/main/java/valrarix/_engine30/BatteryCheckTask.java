@@ -77,7 +77,7 @@ public class BatteryCheckTask implements Runnable
 			this.handler = new Handler(this.context.getMainLooper());
 	}
 	
-	public void startChecking()
+	public synchronized void startChecking()
 	{
 		if (!checking)
 		{
@@ -96,10 +96,10 @@ public class BatteryCheckTask implements Runnable
 		}
 	}
 	
-	public void stopChecking()
+	public synchronized void stopChecking()
 	{
 		// The checking flag keeps register and unregister paired, so calling start or stop twice
-		// is harmless.
+		// is harmless. Stopping waits for a running check, which then does not post itself again.
 		if (checking)
 		{
 			// Unregister from power and low battery events
@@ -220,8 +220,9 @@ public class BatteryCheckTask implements Runnable
 			}
 		}
 		
-		// Post another call to this Runnable
-		handler.postDelayed(this, simulationMode ? BATTERY_CHECK_INTERVAL_SIMULATION_MS : batteryCheckIntervalMS);
+		// Post another call to this Runnable, unless checking was stopped meanwhile
+		if (checking)
+			handler.postDelayed(this, simulationMode ? BATTERY_CHECK_INTERVAL_SIMULATION_MS : batteryCheckIntervalMS);
 	}
 	
 	/**

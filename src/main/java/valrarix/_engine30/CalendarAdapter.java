@@ -121,6 +121,7 @@ public class CalendarAdapter extends BaseAdapter
                 dateView.setClickable(false);
                 dateView.setFocusable(false);
                 dateView.setText("");
+                v.setBackgroundColor(-1);
             }
             else
             {

@@ -309,7 +309,7 @@ public class DialogImageEditor extends Dialog
      * If this.aspectRatio>0 then this is the fixed crop aspect ratio.
      * If this.aspectRatio<=0 then the aspect ratio of the bitmap is used.
      */
-    protected float aspectRatio = 1;
+    protected float aspectRatio = 0;
     
     /**
      * This is the ratio actually applied to the crop frame and the output size. It is always

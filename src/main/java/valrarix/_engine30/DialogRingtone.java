@@ -47,7 +47,13 @@ public class DialogRingtone extends AlertDialog
         _mediaPlayer = MediaPlayer.create(context, toneResourceID);
         _mediaPlayer.setLooping(false);
         
-        Button preview_button = (Button)this.findViewById(R.id.ringtone_preview_btn);
+        final Button preview_button = (Button)this.findViewById(R.id.ringtone_preview_btn);
+        // A preview that plays to its end offers Preview again.
+        _mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                preview_button.setText(R.string.ringtone_preview);
+            }});
         preview_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,10 +99,21 @@ public class DialogRingtone extends AlertDialog
     public void onBackPressed()
     {
         super.onBackPressed();
-        // The back-button path releases the player just as Done does. Playback ends only through
-        // these two paths.
+        // The back-button path releases the player just as Done does.
         _mediaPlayer.release();
         this.dismiss();
+    }
+    
+    
+    /**
+     * However the dialog closes, including a tap outside it, the preview stops and the player is
+     * released.
+     */
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        _mediaPlayer.release();
     }
     
     

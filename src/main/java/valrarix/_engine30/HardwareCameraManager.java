@@ -942,9 +942,10 @@ public class HardwareCameraManager {
 			
 			try
 			{
-				// An out-of-range index falls back to camera 0, as setCameraIndex documents.
+				// An out-of-range index falls back to camera 0, as setCameraIndex documents. The index
+				// takes that value too, so later updates see the camera as the one asked for.
 				if(cameraIndex < 0 || cameraIndex >= cameras) {
-					captureCameraID = 0;
+					cameraIndex = captureCameraID = 0;
 				}
 				else {
 					captureCameraID = cameraIndex;
@@ -1018,6 +1019,17 @@ public class HardwareCameraManager {
 			}
 			catch(Exception exp) {
 				exp.printStackTrace();
+				// A failed setup releases what it had opened and stays off until the camera is
+				// enabled again, rather than retrying on every update.
+				if(captureCamera != null) {
+					captureCamera.release();
+					captureCamera = null;
+				}
+				if(captureSurfaceTexture != null) {
+					destroyCaptureCameraTexture();
+				}
+				captureCameraID = -1;
+				desiredCaptureCameraEnabled = false;
 			}
 		}
 	}

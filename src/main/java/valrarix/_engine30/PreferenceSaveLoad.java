@@ -331,11 +331,9 @@ public class PreferenceSaveLoad extends DialogPreference {
 						prefix = "l";
 					}
 					
-					// Each entry adds "key,<type><value>," with commas in the value escaped as
-					// "\,". For example, volume=0.5f gives "volume,f0.5,". The backslash
-					// replacement writes a single backslash back, so a value ending in a backslash
-					// will escape the comma that follows it.
-					String prefToAdd = key + "," + prefix + value.toString().replaceAll("\\\\", "\\\\").replaceAll(",", "\\\\,") + ",";
+					// Each entry adds "key,<type><value>," with backslashes doubled and commas in
+					// the value escaped as "\,". For example, volume=0.5f gives "volume,f0.5,".
+					String prefToAdd = key + "," + prefix + value.toString().replaceAll("\\\\", "\\\\\\\\").replaceAll(",", "\\\\,") + ",";
 					prefString += prefToAdd;
 				}
 				
@@ -373,8 +371,9 @@ public class PreferenceSaveLoad extends DialogPreference {
 			// This is a reference comparison with the "" default, so it relies on getString
 			// handing back that same instance for a missing key.
 			if (prefString != "") {
-				// Splits the saved string at commas that don't have the escape slash \
-				String[] results = prefString.split("(?<!\\\\),");
+				// Splits the saved string at commas that don't have the escape slash \, that is
+				// commas after an even run of backslashes
+				String[] results = prefString.split("(?<=(?<!\\\\)(?:\\\\\\\\){0,1000}),");
 				SharedPreferences.Editor editor = getEditor();
 				
 				if (editor != null && shouldCommit()) {
@@ -387,7 +386,7 @@ public class PreferenceSaveLoad extends DialogPreference {
 						// An empty value field throws here, and a malformed number throws in the
 						// parse calls below.
 						String type = value.substring(0, 1);
-						value = value.substring(1).replaceAll("\\\\,", ",").replaceAll("\\\\\\\\", "\\");
+						value = value.substring(1).replaceAll("\\\\,", ",").replaceAll("\\\\\\\\", "\\\\");
 						
 						if (type.equals("b")) {
 							editor.putBoolean(key, Boolean.parseBoolean(value));

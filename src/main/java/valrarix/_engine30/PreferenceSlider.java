@@ -170,6 +170,9 @@ public class PreferenceSlider extends DialogPreference implements SeekBar.OnSeek
                 if (shouldPersist()) {
                     persistString(newValue);
                 }
+            } else {
+                // A rejected value is dropped like a cancelled drag.
+                setValue(getPersistedString(newValue));
             }
         } else {
             // Reverting to the persisted value discards the drag; with nothing persisted,

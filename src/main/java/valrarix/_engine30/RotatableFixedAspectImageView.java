@@ -84,8 +84,8 @@ public class RotatableFixedAspectImageView extends ImageView
             	w = drawable.getIntrinsicHeight();
             	h = drawable.getIntrinsicWidth();
             	
-            	final int widthDefault  = View.getDefaultSize(h, widthMeasureSpec);
-            	final int heightDefault = View.getDefaultSize(w, heightMeasureSpec);
+            	final int widthDefault  = View.getDefaultSize(w, widthMeasureSpec);
+            	final int heightDefault = View.getDefaultSize(h, heightMeasureSpec);
             	
             	w -= paddingLeft + paddingRight;
             	h -= paddingTop  + paddingBottom;

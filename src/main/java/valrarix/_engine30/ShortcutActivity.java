@@ -1,6 +1,7 @@
 package valrarix._engine30;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -38,7 +39,9 @@ public class ShortcutActivity
 	        // The application context has no task of its own, so starting an activity from it
 	        // needs the new-task flag.
 	        intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-	        context.startActivity( intent );
+	        // Without an app store to open the link the shortcut just closes.
+	        try { context.startActivity( intent ); }
+	        catch ( ActivityNotFoundException e ) {}
 	        finish();
 	    }
 	}

@@ -122,6 +122,12 @@ public class ZoomGestureDetector
 						zooming = false;
 					}
 					break;
+					
+				// A cancelled gesture or the last finger lifted ends the zoom too
+				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
+					zooming = false;
+					break;
 			}
 		}
 			

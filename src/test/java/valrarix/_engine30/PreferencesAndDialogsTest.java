@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,6 +17,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -62,6 +67,17 @@ public class PreferencesAndDialogsTest
 		click(presets);
 		button(DialogInterface.BUTTON_POSITIVE);	// load slot One
 		assertEquals("oak, red", prefs.getString("pref_tree", null));
+		assertTrue(prefs.getBoolean("pref_usetimeofday", false));
+		
+		// Backslashes, doubled or ending the value, come back as they were, and the next entry
+		// stays its own.
+		prefs.edit().putString("pref_tree", "C:\\\\tree\\").commit();
+		click(presets);
+		button(DialogInterface.BUTTON_NEUTRAL);
+		prefs.edit().putString("pref_tree", "birch").putBoolean("pref_usetimeofday", false).commit();
+		click(presets);
+		button(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("C:\\\\tree\\", prefs.getString("pref_tree", null));
 		assertTrue(prefs.getBoolean("pref_usetimeofday", false));
 	}
 	
@@ -113,6 +129,25 @@ public class PreferencesAndDialogsTest
 		Bitmap cropped = editor.getModifiedBitmap();
 		assertNotNull(cropped);
 		assertEquals(cropped.getWidth(), cropped.getHeight());
+		
+		// With no ratio set, the crop keeps the bitmap's own 2:1.
+		editor = new DialogImageEditor(settings);
+		editor.setBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+		editor.show();
+		idle();
+		editor.findViewById(R.id.dialog_image_editor_ok).performClick();
+		idle();
+		cropped = editor.getModifiedBitmap();
+		assertEquals(2 * cropped.getHeight(), cropped.getWidth(), 1);
+		
+		// Turned a quarter, an unbounded view takes the drawable's height as its width.
+		RotatableFixedAspectImageView view = new RotatableFixedAspectImageView(settings);
+		view.setImageBitmap(Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888));
+		view.setRotation(90);
+		int unbounded = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		view.measure(unbounded, unbounded);
+		assertEquals(view.getDrawable().getIntrinsicHeight(), view.getMeasuredWidth());
+		assertEquals(view.getDrawable().getIntrinsicWidth(), view.getMeasuredHeight());
 	}
 	
 	@Test
@@ -125,6 +160,33 @@ public class PreferencesAndDialogsTest
 		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		assertEquals("image/*", pick.getType());
+		
+		// A picked image whose provider has no file path column is still taken, and loads.
+		Uri picked = Uri.parse("content://valrarix.test.images/7");
+		shadowOf(settings.getContentResolver()).setCursor(picked, new BaseCursor()
+		{
+			@Override
+			public int getColumnIndex(String column)
+			{
+				return MediaStore.Images.Media.DISPLAY_NAME.equals(column) ? 0 : -1;
+			}
+			
+			@Override
+			public int getColumnIndexOrThrow(String column)
+			{
+				if (getColumnIndex(column) < 0)
+					throw new IllegalArgumentException(column);
+				return 0;
+			}
+			
+			@Override
+			public boolean moveToFirst() { return true; }
+			
+			@Override
+			public void close() {}
+		});
+		settings.onActivityResult(BaseWallpaperSettingsActivity.REQUESTCODE_PREF_IMAGE, Activity.RESULT_OK, new Intent().setData(picked));
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 	}
 	
 	@Test
@@ -148,6 +210,13 @@ public class PreferencesAndDialogsTest
 		TextView preview = dialog.findViewById(R.id.ringtone_preview_btn);
 		preview.performClick();
 		assertEquals(settings.getString(R.string.ringtone_stop), preview.getText().toString());
+		// Closed by a tap outside, the dialog still releases its player.
+		Dialog other = settings.onCreateDialog(BaseWallpaperSettingsActivity.DIALOG_RINGTONE, args);
+		other.show();
+		other.findViewById(R.id.ringtone_preview_btn).performClick();
+		other.cancel();
+		idle();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(((DialogRingtone)other)._mediaPlayer).getState());
 		dialog.findViewById(R.id.ringtone_install_btn).performClick();
 		Uri tone = RingtoneManager.getActualDefaultRingtoneUri(settings, RingtoneManager.TYPE_RINGTONE);
 		assertNotNull(tone);

@@ -232,15 +232,15 @@ public abstract class BaseAppWidget {
 			paint.setTypeface(prevTypeface);
 		}
 		/**
-		 * Alpha is saved and restored around the inner call because that call restores only color,
-		 * size, align and typeface.
+		 * The alpha replaces the colour's own alpha, since the inner call sets the whole colour.
+		 * Alpha is saved and restored around the inner call as well.
 		 */
 		public void drawText(final String text, final float x, final float y
 				, final int textColor, final float textSize, final Paint.Align textAlign
 				, final Typeface typeface, final int textAlpha) {
 			final int prevAlpha = paint.getAlpha();
 			paint.setAlpha(textAlpha);
-			drawText(text, x, y, textColor, textSize, textAlign, typeface);
+			drawText(text, x, y, (textColor & 0x00FFFFFF) | (textAlpha << 24), textSize, textAlign, typeface);
 			paint.setAlpha(prevAlpha);
 		}
 		public void getTextBounds(final String text, final Rect bounds) {

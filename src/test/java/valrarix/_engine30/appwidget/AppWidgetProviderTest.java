@@ -10,6 +10,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Bundle;
 
 import org.junit.Test;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The widget provider hands the system's updates and deletions to the widget app's service, and
@@ -94,5 +97,31 @@ public class AppWidgetProviderTest
 		Intent removal = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals("valrarix._engine30.appwidget.ACTION_REMOVE_APPWIDGETS", removal.getAction());
 		assertArrayEquals(new int[] { 4 }, removal.getIntArrayExtra("appWidgetIDs"));
+	}
+	
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)	// real text drawing
+	public void widgetTextDrawnWithAnAlphaIsThatTransparent()
+	{
+		BaseAppWidget.CustomTextBitmap text = new Widget().new CustomTextBitmap(64, 64, false);
+		text.drawText("W", 32, 56, Color.RED, 64, Paint.Align.CENTER, null, 128);
+		int most = 0;
+		for (int x = 0; x < 64; x++)
+			for (int y = 0; y < 64; y++)
+				most = Math.max(most, Color.alpha(text.bitmap.getPixel(x, y)));
+		assertEquals(128, most, 2);
+	}
+	
+	/** A widget app's widget; only its text bitmap is used here. */
+	private static class Widget extends BaseAppWidget
+	{
+		Widget() { super(1); }
+		@Override public void update(BaseAppWidgetService service, long currentTimeMS) {}
+		@Override public void updateView(BaseAppWidgetService service, long currentTimeMS) {}
+		@Override protected void handleSingleClick(String action) {}
+		@Override protected void handleDoubleClick(String action) {}
+		@Override protected Class<? extends BaseAppWidgetService> getAppWidgetServiceClass() { return BaseAppWidgetService.class; }
+		@Override protected Class<? extends BaseAppWidgetConfigurationActivity> getAppWidgetConfigurationActivityClass() { return Configuration.class; }
+		@Override protected void setAppWidgetValuesForConfigurationActivity(Intent configurationIntent) {}
 	}
 }
