@@ -178,6 +178,7 @@ public class StubGLES20
 	@Implementation protected static void glFramebufferRenderbuffer(int target, int attachment, int renderbuffertarget, int renderbuffer) {}
 	@Implementation protected static void glFramebufferTexture2D(int target, int attachment, int textarget, int texture, int level) {}
 	@Implementation protected static void glLinkProgram(int program) {}
+	@Implementation protected static void glPixelStorei(int pname, int param) {}
 	@Implementation protected static void glReadPixels(int x, int y, int width, int height, int format, int type, Buffer pixels) {}
 	@Implementation protected static void glRenderbufferStorage(int target, int internalformat, int width, int height) {}
 	@Implementation protected static void glTexImage2D(int target, int level, int internalformat, int width, int height, int border, int format, int type, Buffer pixels) {}

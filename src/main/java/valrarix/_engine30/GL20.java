@@ -220,6 +220,7 @@ public class GL20
 	public String glGetString(int name) { return GLES20.glGetString(name); }
 	public int glGetUniformLocation(int program, String name) { return GLES20.glGetUniformLocation(program, name); }
 	public void glLinkProgram(int program) { GLES20.glLinkProgram(program); }
+	public void glPixelStorei(int pname, int param) { GLES20.glPixelStorei(pname, param); }
 	public void glReadPixels(int x, int y, int width, int height, int format, int type, Buffer pixels) { GLES20.glReadPixels(x, y, width, height, format, type, pixels); }
 	public void glRenderbufferStorage(int target, int internalformat, int width, int height) { GLES20.glRenderbufferStorage(target, internalformat, width, height); }
 	public void glShaderSource(int shader, String string) { GLES20.glShaderSource(shader, string); }

@@ -450,10 +450,9 @@ public class LargeImage {
                     // 2500/3 = 833, so three rows are used.
                     while ((this.height / this.imageRowDimension) > this.getMaxTextureDimension()) {
                         this.imageRowDimension++;
-                        // The cap compares the square of the row count against maxRows, so a limit
-                        // of 9 allows at most 3 rows; when exceeded the count steps back one and
-                        // the remaining parts may stay larger than the maximum texture dimension.
-                        if (this.maxRows > 0 && (this.imageRowDimension * this.imageRowDimension > this.maxRows)) {
+                        // Past maxRows the count steps back one, and the remaining parts may stay
+                        // larger than the maximum texture dimension.
+                        if (this.maxRows > 0 && this.imageRowDimension > this.maxRows) {
                             this.imageRowDimension--;
                             break;
                         }
@@ -467,10 +466,9 @@ public class LargeImage {
                     this.imageColumnDimension = 1;
                     while ((this.width / this.imageColumnDimension) > this.getMaxTextureDimension()) {
                         this.imageColumnDimension++;
-                        // Same squared cap as for rows: with maxColumns 16 the column count stops
-                        // at 4 even if each part is still wider than the maximum texture
-                        // dimension.
-                        if (this.maxColumns > 0 && (this.imageColumnDimension * this.imageColumnDimension) > this.maxColumns) {
+                        // Same cap as for rows: with maxColumns 4 the column count stops at 4 even
+                        // if each part is still wider than the maximum texture dimension.
+                        if (this.maxColumns > 0 && this.imageColumnDimension > this.maxColumns) {
                             this.imageColumnDimension--;
                             break;
                         }
@@ -737,6 +735,7 @@ public class LargeImage {
                 if (fd != null) {
                     BitmapRegionDecoder brd = BitmapRegionDecoder.newInstance(fd.getFileDescriptor(), true);
                     retVal = brd.decodeRegion(rect, options);
+                    brd.recycle();
                 }
             } catch (FileNotFoundException e) {
             } finally {
@@ -798,6 +797,7 @@ public class LargeImage {
                 if (fis != null) {
                     BitmapRegionDecoder brd = BitmapRegionDecoder.newInstance(fis, true);
                     retVal = brd.decodeRegion(rect, options);
+                    brd.recycle();
                 }
             } catch (MalformedURLException e) {
             } finally {
@@ -914,17 +914,17 @@ public class LargeImage {
                     break;
             }
 
+            // mapRect sorts the mapped edges, so a mirrored rectangle needs no swap here.
             rectMatrix.mapRect(rectF);
-            // A mirror swaps the left and right (or top and bottom) edges of the mapped rectangle,
-            // and each one is read from the opposite side here.
-            actualRect.left = orientation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL ? (int) rectF.right : (int) rectF.left;
-            actualRect.top = orientation == ExifInterface.ORIENTATION_FLIP_VERTICAL ? (int) rectF.bottom : (int) rectF.top;
-            actualRect.right = orientation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL ? (int) rectF.left : (int) rectF.right;
-            actualRect.bottom = orientation == ExifInterface.ORIENTATION_FLIP_VERTICAL ? (int) rectF.top : (int) rectF.bottom;
+            actualRect.left = (int) rectF.left;
+            actualRect.top = (int) rectF.top;
+            actualRect.right = (int) rectF.right;
+            actualRect.bottom = (int) rectF.bottom;
 
             // We need a matrix so we can display the decoded image appropriately.
             BitmapRegionDecoder brd = BitmapRegionDecoder.newInstance(this.path, true);
             Bitmap retVal = brd.decodeRegion(actualRect, options);
+            brd.recycle();
             if (retVal != null && rotate) {
                 Bitmap temp = Bitmap.createBitmap(retVal, 0, 0, retVal.getWidth(), retVal.getHeight(), bitmapMatrix, true);
                 retVal.recycle();

@@ -156,12 +156,14 @@ public class Mesh {
 		 */
 		public void createTangents() {
 			int numVert = getVertexCount(), numTri = indices.length / 3;
-			// The scratch sums are allocated once and not cleared between frames, so each later
-			// frame's sums also include all earlier frames' triangles.
+			// The scratch sums are allocated once and cleared for each frame, so a frame's sums
+			// hold only its own triangles.
 			float[] tempTangent = new float[numVert * 3];
 			float[] tempBiTangent = new float[numVert * 3];
 			tangents = new byte[numVert * 4 * framesCount];
 			for (int fnum=0; fnum < framesCount; fnum++) {
+				Arrays.fill(tempTangent, 0);
+				Arrays.fill(tempBiTangent, 0);
 				for (int i=0; i < numTri; i++) {
 					// srcOffset selects this frame's positions. Texcoords are shared and read
 					// without an offset.
@@ -227,13 +229,15 @@ public class Mesh {
 		}
 		/**
 		 * Turns the summed tangent into a unit tangent perpendicular to the normal. Handedness is
-		 * +1 or -1, depending on whether the summed bitangent agrees with N x T.
+		 * +1 or -1, depending on whether the summed bitangent agrees with N x T. Normals are stored
+		 * per frame like the tangents, so the normal is read at the destination vertex.
 		 */
 		private static void normalizeTangentsList(byte[] destTan, float[] tan, float[] biTan, byte[] normal, int destOffset, int srcOffset) {
 			int srcOffset3 = srcOffset * 3;
 			int destOffset4 = destOffset * 4;
+			int normalOffset3 = destOffset * 3;
 		    // Gram-Schmidt orthogonalize
-		    ntl_N.set(normal[srcOffset3 + 0], normal[srcOffset3 + 1], normal[srcOffset3 + 2]); ntl_N.normalize(); //n
+		    ntl_N.set(normal[normalOffset3 + 0], normal[normalOffset3 + 1], normal[normalOffset3 + 2]); ntl_N.normalize(); //n
 		    ntl_T.set(tan[srcOffset3 + 0], tan[srcOffset3 + 1], tan[srcOffset3 + 2]); //tangent
 		    float dot = ntl_N.dotProduct(ntl_T); //diff
 		    // Projection of the tangent onto the normal is removed. ntl_N is overwritten, which is
@@ -242,7 +246,7 @@ public class Mesh {
 		    ntl_T.normalize();
 		    
 		    // Calculate handedness
-		    ntl_N.set(normal[srcOffset3 + 0], normal[srcOffset3 + 1], normal[srcOffset3 + 2]); ntl_N.normalize(); //now using n
+		    ntl_N.set(normal[normalOffset3 + 0], normal[normalOffset3 + 1], normal[normalOffset3 + 2]); ntl_N.normalize(); //now using n
 		    // Cross product N x T is written back into ntl_N.
 		    Vector3.crossProduct(ntl_N, ntl_N, ntl_T);
 			float handedness = (ntl_N.dotProduct(biTan[srcOffset3 + 0], biTan[srcOffset3 + 1], biTan[srcOffset3 + 2]) < 0.0f ? -1.0f : 1.0f);
@@ -593,12 +597,14 @@ public class Mesh {
 	}
 
 	/**
-	 * Matching is case-sensitive against stored names, using the lowercased search string. If
-	 * there are no tags, names is null and the loop throws.
+	 * Matching is case-sensitive against stored names, using the lowercased search string. With
+	 * no tags the list is empty.
 	 */
 	public static Tag[] getTagList(AbstractMap<String, Tag> source, String containsStr, boolean sort) {
 		String searchStr = containsStr.toLowerCase(Locale.ENGLISH);
 		String[] names = getTagNames(source);
+		if (names == null)
+			return new Tag[0];
 		if (sort)
 			Arrays.sort(names);
 		int tagCount = 0;
@@ -649,8 +655,7 @@ public class Mesh {
 	}
 	
 	public boolean hasTag(String tagName) {
-		// Throws NullPointerException when the mesh has no tags.
-		return tags.containsKey(tagName.toLowerCase(Locale.ENGLISH));
+		return tags != null && tags.containsKey(tagName.toLowerCase(Locale.ENGLISH));
 	}
 	
 	/**
@@ -677,11 +682,11 @@ public class Mesh {
 	}
 	
 	/**
-	 * Deletes each frame's normal and vertex buffers, then the index and texcoord buffers.
-	 * Tangent, color and skin buffers are not deleted here.
+	 * Deletes each frame's normal, vertex and tangent buffers, then the index, texcoord, color
+	 * and skin buffers. Names never generated are 0, which GL ignores.
 	 */
 	public synchronized void unload() {
-		ByteBuffer bBuf = ByteBuffer.allocateDirect(2 * 4);
+		ByteBuffer bBuf = ByteBuffer.allocateDirect(3 * 4);
 		bBuf.order(ByteOrder.nativeOrder());
 		IntBuffer buf = bBuf.asIntBuffer();
 		
@@ -690,13 +695,19 @@ public class Mesh {
 			for (loop=0; loop < this.frames.length; loop++) {
 				buf.put(0, this.frames[loop].bufNormalHandle);
 				buf.put(1, this.frames[loop].bufVertexHandle);
+				buf.put(2, this.frames[loop].bufTangentHandle);
 				buf.position(0);
-				GL20.gl.glDeleteBuffers(2, buf);
+				GL20.gl.glDeleteBuffers(3, buf);
 			}
 		}
 		
 		buf.put(0, bufIndexHandle);
 		buf.put(1, bufTCHandle);
+		buf.put(2, bufColorHandle);
+		buf.position(0);
+		GL20.gl.glDeleteBuffers(3, buf);
+		buf.put(0, bufSkinIndexHandle);
+		buf.put(1, bufSkinWeightHandle);
 		buf.position(0);
 		GL20.gl.glDeleteBuffers(2, buf);
 	}
@@ -774,7 +785,7 @@ public class Mesh {
 				inData.skip(12);
 			}
 			inData.skip(4); //skip data size
-			inData.read(cBuf, 0, 4);
+			inData.readFully(cBuf, 0, 4);
 			
 			//winding BEGIN
 			if (cBuf[0] != 'W' || cBuf[1] != 'I' || cBuf[2] != 'N' || cBuf[3] != 'D') {
@@ -803,7 +814,7 @@ public class Mesh {
 			
 			//skip data size
 			inData.skip(4);
-			inData.read(cBuf, 0, 4);
+			inData.readFully(cBuf, 0, 4);
 			
 			//texcoords;
 			if (cBuf[0] != 'T' || cBuf[1] != 'E' || cBuf[2] != 'X' || cBuf[3] != 'T') {
@@ -837,7 +848,7 @@ public class Mesh {
 			//skip data size tag
 			inData.skip(4);
 			//read new tag, either "COLR" or "VERT"
-			inData.read(cBuf, 0, 4);
+			inData.readFully(cBuf, 0, 4);
 			
 			if (cBuf[0] == 'C' && cBuf[1] == 'O' && cBuf[2] == 'L' && cBuf[3] == 'R') {
 				int colrSize = inData.readInt();
@@ -849,7 +860,7 @@ public class Mesh {
 				//skip data size tag
 				inData.skip(4);
 				//read new tag, should be "VERT"
-				inData.read(cBuf, 0, 4);
+				inData.readFully(cBuf, 0, 4);
 			}
 			
 			if(cBuf[0] == 'S' && cBuf[1] == 'K' && cBuf[2] == 'I' && cBuf[3] == 'N') {
@@ -883,7 +894,7 @@ public class Mesh {
 				//skip data size tag
 				inData.skip(4);
 				//read new tag, should be "VERT"
-				inData.read(cBuf, 0, 4);
+				inData.readFully(cBuf, 0, 4);
 			}
 			
 			//verts
@@ -922,7 +933,7 @@ public class Mesh {
 			
 			//skip data size
 			inData.skip(4);
-			inData.read(cBuf, 0, 4);
+			inData.readFully(cBuf, 0, 4);
 			
 			//normals;
 			if (cBuf[0] != 'N' || cBuf[1] != 'O' || cBuf[2] != 'R' || cBuf[3] != 'M') {
@@ -932,23 +943,22 @@ public class Mesh {
 			
 			norms = new byte[inData.readInt() * 3 * numFrames];
 			inData.skip(8);
-			// Uses plain read rather than readFully, so a short read would leave the tail zero.
-			inData.read(norms);
+			inData.readFully(norms);
 			
 			//version 5 and later models have tags
 			if (modelVersion >= 5) {
 				inData.skip(4);
-				inData.read(cBuf, 0, 4);
+				inData.readFully(cBuf, 0, 4);
 				
 				if (modelVersion >= 10 && cBuf[0] == 'T' && cBuf[1] == 'A' && cBuf[2] == 'N' && cBuf[3] == 'G') {
 					SysLog.writeV("  - contains tangents");
 					int numTangents = inData.readInt();
 					tans = new byte[numTangents * 4 * numFrames];
 					inData.skip(8);
-					inData.read(tans);
+					inData.readFully(tans);
 					
 					inData.skip(4);
-					inData.read(cBuf, 0, 4);
+					inData.readFully(cBuf, 0, 4);
 				}
 				
 				//tags
@@ -975,8 +985,8 @@ public class Mesh {
 				for (tagNum=0; tagNum < numTags; tagNum++) {
 					Tag curTag = new Tag(numTagFrames);
 					
-					inData.read(nameArray, 0, 16);
-					inData.read(tempArray, 0, tempArray.length);
+					inData.readFully(nameArray, 0, 16);
+					inData.readFully(tempArray, 0, tempArray.length);
 					tempBuf.position(0);	
 					
 					float x, y, z;
@@ -999,7 +1009,7 @@ public class Mesh {
 					}
 					String sName = new String(nameArray).trim();
 					curTag.setName(sName.toLowerCase(Locale.ENGLISH));
-					tags.put(sName, curTag);
+					tags.put(sName.toLowerCase(Locale.ENGLISH), curTag);
 				}
 			}
 			ret = new Data(verts, norms, tans, skinIndices, skinWeights, tcs, color, indices, numFrames);

@@ -2,6 +2,7 @@ package valrarix._engine30;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.Buffer;
@@ -70,9 +71,12 @@ public abstract class TextureLoader {
 				}
 			}
 			
-			//Buffer in the entire file
-			byte[] buffer = new byte[inputStream.available()];
-			inputStream.read(buffer);
+			//Buffer in the entire file; available() and a single read may both stop short of its end
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] chunk = new byte[8192];
+			for (int count; (count = inputStream.read(chunk)) != -1; )
+				bytes.write(chunk, 0, count);
+			byte[] buffer = bytes.toByteArray();
 			// The data is copied into a direct buffer and rewound so the decoder reads from the
 			// start.
 			file = ByteBuffer.allocateDirect(buffer.length);

@@ -65,6 +65,10 @@ public class TextureLoaderETC1 extends TextureLoader {
 				}
 			}
 			catch(Exception ex) {}
+			finally {
+				try { inputStream.close(); }
+				catch(Exception ex) {}
+			}
 		}
 		return data;
 	}

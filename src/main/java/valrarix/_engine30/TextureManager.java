@@ -341,8 +341,8 @@ public class TextureManager {
             // Basic parameters
             if (enableMipmaps == true) {
                 // This nearest-mip filter only samples correctly if every mip level is uploaded.
-                // loadBitmap does that when mipmaps are on, but the DDS, TGA, cached and raw-file
-                // paths upload only level 0 whatever this flag says.
+                // loadBitmap does that when mipmaps are on; the DDS, TGA, cached and raw-file
+                // paths upload only level 0 and set a plain linear filter instead.
                 GL20.gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_NEAREST);
             }
             else {
@@ -716,10 +716,10 @@ public class TextureManager {
             // Determine the color depth and the number of pixels
             int pixelCount;
             int colorFormat;
-            // RGBA is checked first, so a length divisible by 12 is read as RGBA. For example, 48
-            // bytes becomes 12 RGBA pixels, not 16 RGB pixels, and 12 is not a square, so the data
-            // is rejected.
-            if (data.length % 4 != 0) {
+            // RGBA is taken when the length makes a square of 4-byte pixels, otherwise RGB is tried.
+            // For example, 192 bytes are 48 RGBA pixels, not a square, so they are read as an 8x8
+            // RGB image.
+            if (data.length % 4 != 0 || Math.sqrt(data.length / 4) % 1 != 0) {
                 if (data.length % 3 != 0) {
                     SysLog.writeD("ERROR: Reading raw texture data only supports RGB or RGBA (" + id + ")");
                     colorFormat = GLES20.GL_RGB;
@@ -829,9 +829,9 @@ public class TextureManager {
 
                 // Fill the currently bound texture
                 GL20.gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-                // The default unpack alignment of 4 bytes means RGB rows whose width times 3 is
-                // not a multiple of 4 are misread. For example, an RGB width of 5 gives 15-byte
-                // rows.
+                // Rows are tightly packed, so the unpack alignment is one byte; with the default of
+                // 4 an RGB width of 5 (15-byte rows) would be misread.
+                GL20.gl.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
                 GL20.gl.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, colorFormat, width, height, 0,
                         colorFormat, GLES20.GL_UNSIGNED_BYTE, defaultImageBuffer);
 
@@ -902,6 +902,8 @@ public class TextureManager {
         InputStream input = AppContext.openResourceRaw(resID);
         DDSLoader.DDS dds = DDSLoader.load(input);
         if (dds != null) {
+            // Only level 0 is uploaded, so the filter must not sample mipmaps
+            GL20.gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 
             // Upload the compressed data
             ByteBuffer pixelsBuffer = Utility.newByteBuffer(dds.pixels.length);
@@ -1362,9 +1364,8 @@ public class TextureManager {
         BitmapFactory.decodeFile(path, options);
 
         Bitmap bitmap;
-        // A failed bounds decode leaves the width and height at -1, not 0, so a missing file can
-        // pass this test and decode null; createBitmap below would then throw.
-        if ((options.outWidth == 0) || (options.outHeight == 0)) {
+        // A failed bounds decode leaves the width and height at -1, which also means no image.
+        if ((options.outWidth <= 0) || (options.outHeight <= 0)) {
             // Image does not exist
             bitmap = null;
         }
@@ -1670,9 +1671,10 @@ public class TextureManager {
         // Load image from disk and also load the cached image's size (they should always be together)
         Bitmap tempMap;
         try {
-            // The input stream opened here is not closed. A missing cache file throws, which the
-            // outer catch turns into a null return.
-            tempMap = BitmapFactory.decodeStream(context.openFileInput(path), null, null);
+            // A missing cache file throws, which the outer catch turns into a null return.
+            FileInputStream fis = context.openFileInput(path);
+            tempMap = BitmapFactory.decodeStream(fis, null, null);
+            fis.close();
             try {
                 FileInputStream fis2 = context.openFileInput(path + SIZE_FILE_SUFFIX);
                 DataInputStream dis = new DataInputStream(fis2);

@@ -15,6 +15,10 @@ import android.location.LocationManager;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.TimeZone;
 
@@ -149,6 +153,19 @@ public class EngineTest
 	}
 	
 	@Test
+	public void eachFrameGetsTangentsFromItsOwnTriangles()
+	{
+		// The second frame is the first turned a quarter about z, so its texture u runs along y.
+		float[] positions = { 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, -1, 0, 0 };
+		byte[] normals = { 0, 0, 127, 0, 0, 127, 0, 0, 127, 0, 0, 127, 0, 0, 127, 0, 0, 127 };
+		Mesh.Data data = new Mesh.Data(positions, normals, null, null, null, new float[] { 0, 0, 1, 0, 0, 1 }, null,
+				new short[] { 0, 1, 2 }, 2);
+		data.createTangents();
+		assertArrayEquals(new byte[] { 127, 0, 0 }, Arrays.copyOfRange(data.tangents, 0, 3));
+		assertArrayEquals(new byte[] { 0, 127, 0 }, Arrays.copyOfRange(data.tangents, 12, 15));
+	}
+	
+	@Test
 	public void touchTrackerFillsInPointsAlongAFastDrag()
 	{
 		TouchTracker tracker = new TouchTracker(10);
@@ -215,6 +232,16 @@ public class EngineTest
 		assertVector(1, 2, 3, leaf.tags.get("tag_leaf").getPosition());
 		assertVector(0, 1, 0, leaf.tags.get("tag_leaf").getForward());
 		
+		// A binary model's tag is found whatever the case of its stored name.
+		Mesh binaryLeaf = new Mesh();
+		binaryLeaf.createFromData(load(binaryTriangle("Tag_Leaf")), false);
+		assertTrue(binaryLeaf.hasTag("tag_leaf"));
+		assertVector(1, 2, 3, binaryLeaf.getTag("Tag_Leaf").getPosition());
+		// A mesh with no tags has none to find or list.
+		Mesh untagged = new Mesh();
+		assertFalse(untagged.hasTag("tag_leaf"));
+		assertEquals(0, untagged.getTagList().length);
+		
 		byte[] binary = new byte[64];
 		System.arraycopy("BMDL".getBytes("ascii"), 0, binary, 0, 4);
 		System.arraycopy("XXXX".getBytes("ascii"), 0, binary, 32, 4);
@@ -225,7 +252,7 @@ public class EngineTest
 	
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)	// real decoding: a missing image file gives no bitmap
-	public void texturesAreTriedAsKtxThenDrawableThenRawTgaThenDefault()
+	public void texturesAreTriedAsKtxThenDrawableThenRawTgaThenDefault() throws Exception
 	{
 		TextureManager textures = new TextureManager();
 		assertTexture(8, false, textures.getTextureInfo("bark_maple"));		// raw bark_maple_ktx
@@ -233,6 +260,13 @@ public class EngineTest
 		assertTexture(16, false, textures.getTextureInfo("fluff_tex"));	// raw TGA fluff_tex
 		assertTexture(8, true, textures.getTextureInfo("no_such_texture"));
 		assertTrue(textures.isLoaded("no_such_texture"));
+		// 192 bytes of raw data are an 8x8 RGB image.
+		textures.loadTextureFromRawData("raw_rgb", new byte[192]);
+		assertTexture(8, false, textures.getTextureInfo("raw_rgb"));
+		// A file that is not an image is not cached.
+		File notImage = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.png");
+		Files.write(notImage.toPath(), "not an image".getBytes("ascii"));
+		assertFalse(TextureManager.copyImageToCache(RuntimeEnvironment.getApplication(), notImage.getPath(), "cached"));
 		textures.unload();
 		assertFalse(textures.isLoaded("godray"));
 	}
@@ -292,6 +326,49 @@ public class EngineTest
 		location.setLongitude(longitude);
 		location.setTime(time);
 		return location;
+	}
+	
+	/** A version 8 binary model of one triangle with one tag, chunk by chunk. */
+	private static byte[] binaryTriangle(String tag) throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeBytes("BMDL");
+		out.writeInt(8);
+		out.writeInt(0);
+		out.writeInt(1);
+		out.write(new byte[16]);
+		out.writeBytes("WIND");
+		out.writeInt(1);
+		out.write(new byte[8]);
+		for (int index : new int[] { 0, 1, 2 })
+			out.writeShort(index);
+		out.write(new byte[4]);
+		out.writeBytes("TEXT");
+		out.writeInt(3);
+		out.write(new byte[8]);
+		for (float uv : new float[] { 0, 0, 1, 0, 0, 1 })
+			out.writeFloat(uv);
+		out.write(new byte[4]);
+		out.writeBytes("VERT");
+		out.writeInt(3);
+		out.writeInt(128);
+		out.write(new byte[4]);
+		for (int coordinate : new int[] { 0, 0, 0, 128, 0, 0, 0, 128, 0 })
+			out.writeShort(coordinate);
+		out.write(new byte[4]);
+		out.writeBytes("NORM");
+		out.writeInt(3);
+		out.write(new byte[8]);
+		out.write(new byte[] { 0, 0, 127, 0, 0, 127, 0, 0, 127 });
+		out.write(new byte[4]);
+		out.writeBytes("TAGS");
+		out.writeInt(1);
+		out.write(new byte[8]);
+		out.write(Arrays.copyOf(tag.getBytes("ascii"), 16));
+		for (float value : new float[] { 1, 2, 3, 0, 0, 1, 0, 1, 0 })
+			out.writeFloat(value);
+		return bytes.toByteArray();
 	}
 	
 	private static Mesh.Data load(byte[] bytes)

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.media.ExifInterface;
 import android.opengl.ETC1;
 import android.opengl.ETC1Util;
 
@@ -160,6 +161,45 @@ public class RenderingTest
 		assertEquals(255, rgb.get(centre) & 0xFF, 4);
 		assertEquals(255, rgb.get(centre + 1) & 0xFF, 4);
 		assertEquals(0, rgb.get(centre + 2) & 0xFF, 4);
+		
+		// At most two rows and two columns are used when asked for.
+		LargeImage capped = new LargeImage("capped");
+		capped.setMaxDimensions(2, 2);
+		capped.setPathDataSource(file.getPath());
+		assertEquals(2, capped.getImageRowDimension());
+		assertEquals(2, capped.getImageColumnDimension());
+	}
+	
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)	// real JPEG and region decoding
+	public void largeImageTaggedAsMirroredCachesItMirrored() throws Exception
+	{
+		// Red on the left, green on the right, stored with a horizontal-flip orientation tag.
+		Bitmap picture = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(picture);
+		canvas.drawColor(Color.RED);
+		Paint paint = new Paint();
+		paint.setColor(Color.GREEN);
+		canvas.drawRect(100, 0, 200, 100, paint);
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "mirrored.jpg");
+		FileOutputStream out = new FileOutputStream(file);
+		picture.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		out.close();
+		ExifInterface exif = new ExifInterface(file.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(ExifInterface.ORIENTATION_FLIP_HORIZONTAL));
+		exif.saveAttributes();
+		
+		LargeImage image = new LargeImage("mirrored");
+		image.setPathDataSource(file.getPath());
+		assertTrue(image.cacheImage(null));
+		ETC1Util.ETC1Texture tile = ETC1Util.createTexture(RuntimeEnvironment.getApplication().openFileInput("largeimage_mirrored_0_0"));
+		int width = tile.getWidth(), height = tile.getHeight();
+		ByteBuffer rgb = ByteBuffer.allocateDirect(width * height * 3);
+		ETC1.decodeImage(tile.getData(), rgb, width, height, 3, width * 3);
+		// The left quarter shows green, the right quarter red.
+		int left = (height / 2 * width + width / 4) * 3, right = (height / 2 * width + width * 3 / 4) * 3;
+		assertTrue((rgb.get(left + 1) & 0xFF) > 200 && (rgb.get(left) & 0xFF) < 60);
+		assertTrue((rgb.get(right) & 0xFF) > 200 && (rgb.get(right + 1) & 0xFF) < 60);
 	}
 	
 	@Test
