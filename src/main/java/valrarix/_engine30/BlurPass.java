@@ -8,12 +8,14 @@ public class BlurPass
   private float xSampleSpacing = 1.0F;
   private float ySampleSpacing = 1.0F;
   private int divisorBase = 1;
+  private int divisorX = 1;
   private int divisorY = 1;
   private final RenderPostBlur postBlur;
 
   public BlurPass(RenderManager rm, int screenWidth, int screenHeight, int renderRes, int xBlurDiv, int yBlurDiv)
   {
     this.divisorBase = renderRes;
+    this.divisorX = xBlurDiv;
     this.divisorY = yBlurDiv;
     this.postBlur = new RenderPostBlur(screenWidth, screenHeight);
     resizeBuffers(screenWidth, screenHeight);
@@ -33,7 +35,7 @@ public class BlurPass
     // than the screen gives a zero size.
     this._fbScene = new FrameBuffer(sWidth / this.divisorBase, sHeight / this.divisorBase, 3553, 6408, 36161, 33189, 0);
 
-    this.postBlur.setResultSize(sWidth / this.divisorY, sHeight / this.divisorY);
+    this.postBlur.setResultSize(sWidth / this.divisorX, sHeight / this.divisorY);
   }
 
   public void setSampleCounts(int numSamplesX, int numSamplesY)

@@ -1,5 +1,7 @@
 package valrarix._engine30;
 
+import android.opengl.GLES20;
+
 import java.nio.IntBuffer;
 
 public final class FrameBuffer
@@ -228,12 +230,13 @@ public final class FrameBuffer
 
         // check frame buffer status
         int status = GL20.gl.glCheckFramebufferStatus(GL20.GL_FRAMEBUFFER);
-        // When the status check fails, the exception is thrown before the unbind below. The frame
-        // buffer is left bound, and its id and attached buffers are not deleted.
+        // When the status check fails, the frame buffer and its attached buffers are deleted and
+        // unbound before the exception is thrown.
         if ( GL20.GL_FRAMEBUFFER_COMPLETE != status )
         {
             if ( status==GL20.GL_FRAMEBUFFER_UNSUPPORTED )
                 SysLog.writeD("Framebuffer.create(): GL_FRAMEBUFFER_UNSUPPORTED, check buffer format for compatibility!");
+            destroy();
             throw new RuntimeException("FrameBuffer not complete: "+status);
         }
 
@@ -276,6 +279,12 @@ public final class FrameBuffer
             {
                 this.storage = 36193;
                 this.format = GL20.GL_RGBA;
+            }
+            // a depth texture takes 16 bit components, as byte depth is not accepted
+            else if ( GLES20.GL_DEPTH_COMPONENT == format )
+            {
+                this.storage = GLES20.GL_UNSIGNED_SHORT;
+                this.format = format;
             }
             else
             {

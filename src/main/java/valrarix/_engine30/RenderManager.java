@@ -171,8 +171,9 @@ public final class RenderManager {
 	// the existing model or projection for the camera changes.
 	public Matrix4 getModelViewProj() {
 		// The model-view-projection matrix is rebuilt only when the camera flags a change or the
-		// model matrix moved. Clearing camera.rmNeedsUpdate here means one camera shared by two
-		// managers would update only the first to ask.
+		// model matrix moved. Clearing camera.rmNeedsUpdate in cameraChanged means one camera
+		// shared by two managers would update only the first to ask.
+		cameraChanged();
 		if (camera.rmNeedsUpdate || tMatModelDirty) {
 			final Matrix4 tMatProjView = camera.getMatProjCamera();
 			Matrix4.matrixMultiply(tMatModelViewProj, tMatProjView, tMatModel);
@@ -186,8 +187,7 @@ public final class RenderManager {
 
 	public Matrix4 getModelViewProjInverse()
 	{
-		// This flag is raised only by model changes, not by the camera. After a camera move the
-		// cached inverse can lag behind getModelViewProj.
+		cameraChanged();
 		if (tMatModelViewProjInverseDirty) {
 			Matrix4.invert(tMatModelViewProjInverse, getModelViewProj());
 			tMatModelViewProjInverseDirty = false;
@@ -201,8 +201,7 @@ public final class RenderManager {
 	//=====================================
 	
 	public Matrix4 getModelView() {
-		// Like the inverse caches, this is rebuilt only on model changes. A camera-only change
-		// does not mark it dirty.
+		cameraChanged();
 		if (tMatModelViewDirty) {
 			Matrix4.matrixMultiply(tMatModelView, camera.getMatCamera(), tMatModel);
 			tMatModelViewDirty = false;
@@ -212,6 +211,7 @@ public final class RenderManager {
 	}
 	
 	public Matrix4 getModelViewInverse() {
+		cameraChanged();
 		if (tMatModelViewInverseDirty)
 		{
 			Matrix4.invert(tMatModelViewInverse, getModelView());
@@ -219,6 +219,20 @@ public final class RenderManager {
 		}
 		
 		return tMatModelViewInverse;
+	}
+	
+	/**
+	 * A camera move or a new camera dirties every cached product that holds the view or the
+	 * projection, whichever of them is asked for first.
+	 */
+	private void cameraChanged() {
+		if (camera.rmNeedsUpdate) {
+			tMatModelDirty = true;
+			tMatModelViewDirty = true;
+			tMatModelViewInverseDirty = true;
+			tMatModelViewProjInverseDirty = true;
+			camera.rmNeedsUpdate = false;
+		}
 	}
 	
 	public Matrix4 getModelInverse() {

@@ -82,42 +82,46 @@ public final class RendererThread extends Thread
 	
 	
 	/**
-	 * When the destroyed surface is current, the loop is paused and eglLock is taken so the
-	 * surface is never destroyed while a frame is drawing on it.
+	 * When the destroyed surface is current, the loop is paused. The whole change runs under
+	 * eglLock, so the loop neither draws on the surface while it is destroyed nor latches it
+	 * again before its holder is marked destroyed.
 	 */
 	public void onSurfaceDestroyed(final EGLUtil.EGLSurfaceHolder surfaceHolderEGL)
 	{
 		Utility.logD(String.format("RendererThread.onSurfaceDestroyed( %s, %s )", surfaceHolderEGL.toString(), (surfaceHolderEGL == eglSurfaceHolder) ? "current" : "not current"));
 		
-		if (surfaceHolderEGL == eglSurfaceHolder)
+		synchronized (eglLock)
 		{
-			// Read before onPause() sets paused, so a running thread is resumed afterwards and a
-			// paused one stays paused.
-			final boolean wasRunning = !paused;
-			
-			onPause();
-			
-	    	synchronized (eglLock)
+			if (surfaceHolderEGL == eglSurfaceHolder)
 			{
-				// Cleared before destroying, so the loop's null check on eglSurfaceHolder skips
-				// drawing once it regains the lock.
-				eglSurfaceHolder = null;
+				// Read before onPause() sets paused, so a running thread is resumed afterwards and a
+				// paused one stays paused.
+				final boolean wasRunning = !paused;
+			
+				onPause();
+			
+		    	synchronized (eglLock)
+				{
+					// Cleared before destroying, so the loop's null check on eglSurfaceHolder skips
+					// drawing once it regains the lock.
+					eglSurfaceHolder = null;
 				
+					egl.eglDestroySurface(eglDisplay, surfaceHolderEGL.getEGLSurface());
+					checkEGL();
+				}
+	    	
+				if (wasRunning)
+					onResume();
+			}
+			else
+			{
 				egl.eglDestroySurface(eglDisplay, surfaceHolderEGL.getEGLSurface());
 				checkEGL();
 			}
-	    	
-			if (wasRunning)
-				onResume();
-		}
-		else
-		{
-			egl.eglDestroySurface(eglDisplay, surfaceHolderEGL.getEGLSurface());
-			checkEGL();
-		}
 		
-		// Inform holder that its underlying surface is no longer valid
-		surfaceHolderEGL.onEGLSurfaceDestroyed();
+			// Inform holder that its underlying surface is no longer valid
+			surfaceHolderEGL.onEGLSurfaceDestroyed();
+		}
 	}
 	
 	
@@ -296,7 +300,8 @@ public final class RendererThread extends Thread
 							{
 								SysLog.writeD("RendererThread - EGL_CONTEXT_LOST");
 								
-								// forget context
+								// destroy and forget context; EGL frees it once it is no longer current
+								egl.eglDestroyContext(eglDisplay, eglContext);
 								eglContext = EGL10.EGL_NO_CONTEXT;
 								eglContextCurrent = EGL10.EGL_NO_CONTEXT;
 							}
@@ -326,8 +331,12 @@ public final class RendererThread extends Thread
 		// so resources can be released
 		if (EGL10.EGL_NO_CONTEXT != eglContext)
 		{
+			// Only a dummy surface made here is destroyed here; a window surface belongs to its
+			// holder and is destroyed through onSurfaceDestroyed()
+			final boolean offscreen = (EGL10.EGL_NO_SURFACE == eglSurfaceCurrent);
+			
 			// Create the dummy surface and bind the context
-			if (EGL10.EGL_NO_SURFACE == eglSurfaceCurrent)
+			if (offscreen)
 			{
 				eglSurfaceCurrent = egl.eglCreatePbufferSurface(eglDisplay, eglConfigOffscreen, eglSurfaceAttribsOffscreen);
 				checkEGL();
@@ -345,8 +354,11 @@ public final class RendererThread extends Thread
 			egl.eglMakeCurrent(eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
 			checkEGL();
 			
-			egl.eglDestroySurface(eglDisplay, eglSurfaceCurrent);
-			checkEGL();
+			if (offscreen)
+			{
+				egl.eglDestroySurface(eglDisplay, eglSurfaceCurrent);
+				checkEGL();
+			}
 		}
 		
 		// unbind

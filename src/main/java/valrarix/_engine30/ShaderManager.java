@@ -124,6 +124,8 @@ public final class ShaderManager
 		// deleted IDs.
 		defaultShaderCreated = false;
 		programList.clear();
+		lastName = null;
+		lastProgram = null;
 		
 		// Shader objects are shared between programs through the cache, so they are deleted here
 		// rather than in ShaderProgram.unload.
@@ -223,7 +225,7 @@ public final class ShaderManager
 	
 	/**
 	 * Returns a compiled shader ID or throws; on a compile failure the created shader object is
-	 * not deleted.
+	 * deleted first.
 	 */
 	private int CompileShader( int type, String code )
 	{
@@ -250,6 +252,7 @@ public final class ShaderManager
 		if ( compileResult == 0)
 		{
 			SysLog.writeD( "ShaderManager: compile error log:\n" + GL20.gl.glGetShaderInfoLog( id ) );
+			GL20.gl.glDeleteShader( id );
 		
 			throw new RuntimeException( "ShaderManager: error compiling the shader." );
 		}
@@ -266,37 +269,42 @@ public final class ShaderManager
 		
 		String contents = "";
 		
-		while( true )
+		// The reader is closed however the read ends, a failing nested include included.
+		try
 		{
-			String line = inputReader.readLine();
-			if( line == null ) break;
-			// looking for #include
-			String[] tokens = line.split( "\\s" );
-			// An include line is replaced by the full text of the included file, loaded
-			// recursively; a file that includes itself recurses without end.
-			if( tokens.length > 0 && tokens[ 0 ].contentEquals( "#include" ) )
+			while( true )
 			{
-				// Chop off everything from the '.'
-				String includePath = tokens[ 1 ];
-				// Everything from the first '.' on is dropped, so "#include common.glsl" loads the
-				// resource named "common".
-				if( includePath.contains( "." ) ) includePath = includePath.split( "\\." )[ 0 ];
-				try
+				String line = inputReader.readLine();
+				if( line == null ) break;
+				// looking for #include
+				String[] tokens = line.split( "\\s" );
+				// An include line is replaced by the full text of the included file, loaded
+				// recursively; a file that includes itself recurses without end.
+				if( tokens.length > 0 && tokens[ 0 ].contentEquals( "#include" ) )
 				{
-					line = loadShader( includePath );
+					// Chop off everything from the '.'
+					String includePath = tokens[ 1 ];
+					// Everything from the first '.' on is dropped, so "#include common.glsl" loads the
+					// resource named "common".
+					if( includePath.contains( "." ) ) includePath = includePath.split( "\\." )[ 0 ];
+					try
+					{
+						line = loadShader( includePath );
+					}
+					catch( Exception e )
+					{
+						SysLog.writeD( "ShaderManager: error loading include file: " + includePath );
+						throw e;
+					}
 				}
-				catch( Exception e )
-				{
-					SysLog.writeD( "ShaderManager: error loading include file: " + includePath );
-					throw e;
-				}
-			}
 			
-			contents += line + "\n";
+				contents += line + "\n";
+			}
 		}
-		
-		// The reader is closed only on success; an exception from a nested include leaves it open.
-		inputReader.close();
+		finally
+		{
+			inputReader.close();
+		}
 		
 		return contents;
 	}

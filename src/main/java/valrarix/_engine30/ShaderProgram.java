@@ -501,6 +501,7 @@ public class ShaderProgram
 			case( ARG_UNIFORM_MATRIX_MODEL_INVERSE ):
 			case( ARG_UNIFORM_MATRIX_MODELVIEW_INVERSE ):
 			case( ARG_UNIFORM_MATRIX_CAMERA_TEXTURE ):
+			case( ARG_UNIFORM_MATRIX_MISC ):
 				size = 16;
 				break;
 			case( ARG_UNIFORM_COLOR0 ):
@@ -585,6 +586,8 @@ public class ShaderProgram
 			{
 				SysLog.writeD( "ERROR: Couldn't link program: " + GL20.gl.glGetProgramInfoLog( id ) );
 			}
+			// Deleting the program also detaches its shaders
+			GL20.gl.glDeleteProgram( id );
 			
 			throw new RuntimeException("Creating program didn't work");
 		}

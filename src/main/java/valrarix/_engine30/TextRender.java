@@ -87,11 +87,11 @@ public class TextRender {
 	
 	/**
 	 * Characters above 0xFF become spaces, because the atlas and width table only cover 256
-	 * entries.
+	 * entries. A Windows line end counts as one line break.
 	 */
 	public void setText(String textString) {
 		_text = textString;
-		_textArray = textString.toCharArray();
+		_textArray = textString.replace("\r\n", "\n").toCharArray();
 		for(int i = 0; i < _textArray.length; i++) {
 			if(_textArray[i] < 0x00 || _textArray[i] > 0xFF) {
 				_textArray[i] = ' ';
@@ -106,15 +106,16 @@ public class TextRender {
 		return new String(_text);
 	}
 	
+	// Layout changes start again from the string as given, since wrapping rewrote _textArray.
 	public void setScale(float x, float y, float z) {
 		scale.set(x, y, z);
-		calculateStringDimensions();
+		setText(_text);
 	}
 	
 	public void setSpacing(float letterSpacing, float lineSpacing) {
 		_textPadding = letterSpacing;
 		_lineSpacing = lineSpacing;
-		calculateStringDimensions();
+		setText(_text);
 	}
 	
 	public void setColor(float r, float g, float b, float a) {
@@ -127,12 +128,12 @@ public class TextRender {
 	
 	public void setMaxTextWidth(float maxTextWidth) {
 		_maxTextWidth = maxTextWidth;
-		calculateStringDimensions();
+		setText(_text);
 	}
 	
 	public void setMaxTextHeight(float maxTextHeight) {
 		_maxTextHeight = maxTextHeight;
-		calculateStringDimensions();
+		setText(_text);
 	}
 	
 	/**
@@ -148,6 +149,7 @@ public class TextRender {
 				InputStream is = resources.openRawResource(resourceID);
 				byte[] buffer = new byte[is.available()];
 				is.read(buffer);
+				is.close();
 				String fileContents = new String(buffer);
 				String[] fileLines = fileContents.toLowerCase(Locale.ENGLISH).split("\n");
 				for(String line : fileLines) {
@@ -345,8 +347,8 @@ public class TextRender {
 				else {
 					final float charWidthScaled = _charWidthList[charIndex] * scale.x;
 					
-					//Check if we need to wordwrap
-					if(_maxTextWidth > 0f && (charOffset + charWidthScaled) > _maxTextWidth) {
+					//Check if we need to wordwrap; a glyph wider than the limit still takes a line of its own
+					if(_maxTextWidth > 0f && charOffset > 0f && (charOffset + charWidthScaled) > _maxTextWidth) {
 						//Store the current char offset and index in case we fail to find any whitespace on this line
 						int whitespaceIndex = -1;
 						float adjustedCharOffset = charOffset;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -97,6 +98,24 @@ public class EngineTest
 		Vector4 far = new Vector4(0, 0, -100, 1);
 		lens.vec4Multiply(far, far);
 		assertEquals(1, far.z / far.a, 1e-5f);
+	}
+	
+	@Test
+	public void renderMatricesFollowACameraThatMoves()
+	{
+		Camera camera = new Camera(Camera.MODE_PERSPECTIVE);
+		camera.setPositionAndLook(0, -10, 0, 0, 0, 0, 0, 0, 1);
+		RenderManager rm = new RenderManager(null);
+		rm.setCamera(camera);
+		rm.matModelIdentity();
+		rm.getModelView();
+		rm.getModelViewProjInverse();
+		
+		camera.setPositionAndLook(5, -10, 2, 0, 0, 0, 0, 0, 1);
+		Matrix4 product = new Matrix4();
+		Matrix4.matrixMultiply(product, rm.getModelViewProj(), rm.getModelViewProjInverse());
+		assertTrue(maxDifferenceFromIdentity(product) < 1e-4f);
+		assertArrayEquals(camera.getMatCamera()._m, rm.getModelView()._m, 1e-5f);
 	}
 	
 	@Test
@@ -278,6 +297,10 @@ public class EngineTest
 		ShaderProgram leaf = shaders.createProgram("leaf", "leaf_vs", "leaf_ps");
 		assertTrue(leaf.hasArgument(ShaderProgram.ARG_UNIFORM_MATRIX_MISC));
 		assertSame(leaf, shaders.getProgram("leaf"));
+		
+		// After an unload the old program is not handed out again.
+		shaders.unload();
+		assertNotSame(leaf, shaders.getProgram("leaf"));
 		
 		ShaderProgram broken = shaders.createProgram("broken", "no_such_vs", "no_such_ps");
 		assertTrue(broken.hasArgument(ShaderProgram.ARG_UNIFORM_MATRIX_MODELVIEWPROJ));

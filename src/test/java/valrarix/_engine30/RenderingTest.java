@@ -69,6 +69,20 @@ public class RenderingTest
 		assertFalse(rm.texManager.getTextureInfo("enginefont").errorDuringLoad);
 	}
 	
+	@Test(timeout = 20000)
+	public void textWrapsAgainFromTheGivenStringAndFitsAGlyphWiderThanTheLimit()
+	{
+		// Without a width file every glyph is about 0.94 wide.
+		TextRender text = new TextRender("ab ab", "no_such_font", 256, 2.5f, 0, RuntimeEnvironment.getApplication());
+		assertTrue(text.stringHeight() > 1);
+		text.setMaxTextWidth(0);
+		assertEquals(1, text.stringHeight(), 1e-5f);
+		assertEquals("ab ab", text.getText());
+		
+		TextRender narrow = new TextRender("ab", "no_such_font", 256, 0.5f, 0, RuntimeEnvironment.getApplication());
+		assertEquals(2, narrow.stringHeight(), 1e-5f);
+	}
+	
 	@Test
 	public void animationPlayerBlendsFramesAndBones() throws Exception
 	{
