@@ -299,6 +299,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 	@Override
 	public void onDestroy() { 
 		super.onDestroy();
+		// A destroyed renderer no longer follows the settings.
+		context.getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
@@ -359,8 +361,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 		}
 	}
 	
+	// Synchronized with onSharedPreferenceChanged, which clears and respawns the leaves.
 	@Override
-	public void onDrawFrame() {
+	public synchronized void onDrawFrame() {
 		time.updateTime();
 		timeDeltaS = time.sTimeDelta;
 		Utility.fpsTrack("autumn", time.sTimeDeltaRaw);
@@ -673,7 +676,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 	// onContextChanged (Override)
 	// ----------------------------------------------------------------
 	@Override
-	public void onContextChanged() {
+	public synchronized void onContextChanged() {
 		super.onContextChanged();
 	
 		GL20.gl.glEnable(GL20.GL_DEPTH_TEST);
