@@ -20,7 +20,8 @@ import com.sun.net.httpserver.HttpServer;
  * /maps/api/geocode/xml?address=...) and the forecast feed (graphical.weather.gov,
  * .../ndfdXMLclient.php?gmlListLatLon=lat,lon...). One HTTP server on port 80 of this machine
  * answers both; the test JVM's hosts file maps both names to 127.0.0.1. Places and their weather
- * come from the small table below; a forecast takes the weather of the place nearest the asked
+ * come from the small table below; a geocode lists every place whose name begins with the asked
+ * address, in table order, and a forecast takes the weather of the place nearest the asked
  * coordinates.
  */
 public class StubWeatherServer
@@ -31,6 +32,8 @@ public class StubWeatherServer
 		{ "New York NY", 40.71, -74.01, "Rain", "48", "93" },
 		{ "Cairo Egypt", 30.04, 31.24, "Clear", "84", "21" },
 		{ "Tokyo Japan", 35.68, 139.69, "Partly Cloudy", "61", "55" },
+		{ "Portland Oregon", 45.52, -122.68, "Drizzle", "52", "88" },
+		{ "Portland Maine", 43.66, -70.26, "Fog", "38", "97" },
 	};
 	
 	private final HttpServer server;
@@ -50,16 +53,15 @@ public class StubWeatherServer
 	
 	private static String geocode(String address)
 	{
-		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><GeocodeResponse>");
-		Object[] place = null;
-		for (Object[] candidate : PLACES)
-			if (((String)candidate[0]).equalsIgnoreCase(address == null ? "" : address.trim()))
-				place = candidate;
-		if (place == null)
-			return xml.append("<status>ZERO_RESULTS</status></GeocodeResponse>").toString();
-		return xml.append("<status>OK</status><result><formatted_address>").append(place[0])
-				.append("</formatted_address><geometry><location><lat>").append(place[1]).append("</lat><lng>").append(place[2])
-				.append("</lng></location></geometry></result></GeocodeResponse>").toString();
+		StringBuilder results = new StringBuilder();
+		String asked = address == null ? "" : address.trim().toLowerCase(Locale.ROOT);
+		for (Object[] place : PLACES)
+			if (!asked.isEmpty() && ((String)place[0]).toLowerCase(Locale.ROOT).startsWith(asked))
+				results.append("<result><formatted_address>").append(place[0])
+						.append("</formatted_address><geometry><location><lat>").append(place[1]).append("</lat><lng>").append(place[2])
+						.append("</lng></location></geometry></result>");
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><GeocodeResponse><status>"
+				+ (results.length() == 0 ? "ZERO_RESULTS" : "OK") + "</status>" + results + "</GeocodeResponse>";
 	}
 	
 	private static String forecast(String latLon)

@@ -1,5 +1,7 @@
 package valrarix.skymanager;
 
+import java.util.Locale;
+
 /**
  * Holds integer codes for weather conditions, plus a parser that turns free-text descriptions into
  * those codes. NONE (0) is the result whenever no description is recognized.
@@ -49,9 +51,9 @@ public class WeatherCondition {
         // phrase and no keyword and returns NONE.
         String cond = "";
         if (condition != null) {
-            // This uses the default locale for lower-casing. Every phrase compared below is
-            // lower-case ASCII.
-            cond = condition.toLowerCase();
+            // English lower-casing, since every phrase compared below is lower-case ASCII and a
+            // Turkish default locale would turn "I" into a dotless i.
+            cond = condition.toLowerCase(Locale.ENGLISH);
         }
 
         // Exact-match groups. Each phrase is listed in only one group, so within this section the
@@ -79,7 +81,7 @@ public class WeatherCondition {
                 cond.contentEquals("patches of fog") || cond.contentEquals("fog in vicinity") ||
                 cond.contentEquals("freezing fog in vicinity") || cond.contentEquals("shallow fog in vicinity") ||
                 cond.contentEquals("partial fog in vicinity") || cond.contentEquals("patches of fog in vicinity") ||
-                cond.contentEquals("showers in vicinity fog") || cond.contentEquals("light freezing fog") ||
+                cond.contentEquals("light freezing fog") ||
                 cond.contentEquals("heavy freezing fog")) {
             return FOG_MIST;
         } else if (cond.contentEquals("smoke")) {
@@ -140,7 +142,7 @@ public class WeatherCondition {
                 cond.contentEquals("thunderstorm light rain") || cond.contentEquals("thunderstorm heavy rain") ||
                 cond.contentEquals("thunderstorm rain fog/mist") || cond.contentEquals("thunderstorm light rain fog/mist") ||
                 cond.contentEquals("thunderstorm heavy rain fog/mist") || cond.contentEquals("thunderstorm in vicinity fog/mist") ||
-                cond.contentEquals("thunderstorm showers in vicinity") || cond.contentEquals("thunderstorm in vicinity haze") ||
+                cond.contentEquals("thunderstorm showers in vicinity") ||
                 cond.contentEquals("thunderstorm haze in vicinity") ||
                 cond.contentEquals("thunderstorm light rain haze") || cond.contentEquals("thunderstorm heavy rain haze") ||
                 cond.contentEquals("thunderstorm fog") ||
@@ -251,7 +253,7 @@ public class WeatherCondition {
             return FREEZING_RAIN;
         } else if (cond.contains("ice pellets") || cond.contains("hail")) {
             return ICE_PELLETS;
-        } else if (cond.contains("showers")) {
+        } else if (cond.contains("showers") && !cond.contains("snow")) {
             return RAIN_SHOWERS;
         } else if (cond.contains("thunderstorm")) {
             return THUNDERSTORM;
@@ -269,6 +271,8 @@ public class WeatherCondition {
             return DUST;
         } else if (cond.contains("haze")) {
             return HAZE;
+        } else if (cond.contains("fog") || cond.contains("mist")) {
+            return FOG_MIST;
         } else {
             // This is the same value as NONE, returned when no phrase or keyword matches.
             return 0;

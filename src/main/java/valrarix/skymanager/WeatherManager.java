@@ -1,6 +1,7 @@
 package valrarix.skymanager;
 
 import android.os.AsyncTask;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Log;
 import android.util.Xml;
@@ -68,6 +69,7 @@ public class WeatherManager {
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 	
 		return return_weaher;
 	}
@@ -75,10 +77,9 @@ public class WeatherManager {
 	protected static String getCityLocationXml(String city) {
 		String return_location = null;
 	
-		//Replace all white spaces with "+" to make URL happy
-		city = city.replaceAll("\\s+", "+");
-		// Only whitespace is replaced; other reserved URL characters in the city name are inserted
-		// as they are.
+		//Replace all white spaces with "+" to make URL happy, and encode the other reserved
+		//characters so that the whole name stays one query value
+		city = Uri.encode(city.replaceAll("\\s+", "+"), "+");
 		String queryString = String.format(CITY_LOCATION_URL, city);
 		Log.v(TAG, "City Location URL = " + queryString);
 	
@@ -93,6 +94,7 @@ public class WeatherManager {
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 	
 		return return_location;
 	}
@@ -102,6 +104,8 @@ public class WeatherManager {
 		protected boolean inResult = false;
 		protected boolean inGeometry = false;
 		protected boolean inLocation = false;
+		/** Set once the first result's location is read; later results are ignored. */
+		protected boolean located = false;
 		protected double latitude = 0;
 		protected double longitude = 0;
 		protected StringBuffer buffer = null;
@@ -117,11 +121,14 @@ public class WeatherManager {
 		@Override
 		public void endDocument() throws SAXException {
 			// The weather request is chained here, on the same background thread, so it only
-			// starts once the whole geocode reply has been read and both coordinates are set.
+			// starts once the whole geocode reply has been read and both coordinates are set. A
+			// reply without a location asks for no weather.
+			if (!located)
+				return;
 			String xmlData = getWeatherXml(latitude, longitude);
 			try {
-				// Parse failures, including a null body from a failed request, are dropped
-				// silently; dataReady still turns true afterwards.
+				// A parse failure, including a null body from a failed request, leaves dataReady
+				// false.
 				Xml.parse(xmlData, new WeatherXmlHandler(this.manager, null));
 			} catch(Exception ex) {}
 		}
@@ -139,7 +146,7 @@ public class WeatherManager {
 					inGeometry = true;
 				}
 			} else if (localName.contentEquals("location")) {
-				if (inGeometry && !inLocation) {
+				if (inGeometry && !inLocation && !located) {
 					inLocation = true;
 				}
 			} else if (localName.contentEquals("lat")) {
@@ -167,6 +174,7 @@ public class WeatherManager {
 				inGeometry = false;
 				inLocation = false;
 			} else if (localName.contentEquals("location")) {
+				located |= inLocation;
 				inLocation = false;
 			} else if (localName.contentEquals("lat")) {
 				if (buffering) {
@@ -229,8 +237,8 @@ public class WeatherManager {
      
      @Override
      protected void onPreExecute() {
-        // dataReady is false from before the request until onPostExecute, whether or not any data
-        // arrived.
+        // dataReady is false from before the request; only a forecast that parses to its end sets
+        // it true.
         dataReady = false;        
      }
      
@@ -260,7 +268,8 @@ public class WeatherManager {
     
      @Override
      protected void onPostExecute(Void voids) {
-    	 dataReady = true;
+    	 if (!dataReady)
+    		 Log.w(TAG, "Weather update failed");
      }
   }		
 }

@@ -3,6 +3,7 @@ package valrarix.skymanager;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.xml.sax.Attributes;
@@ -78,11 +79,11 @@ public class WeatherXmlHandler extends DefaultHandler
             {
                 // A case-insensitive substring match, so a phrase like "Rain and Snow" sets both
                 // flags.
-                if (manager.currentCondition.toLowerCase().contains("rain"))
+                if (manager.currentCondition.toLowerCase(Locale.ENGLISH).contains("rain"))
                 {
                     manager.isRaining = true;
                 }
-                if (manager.currentCondition.toLowerCase().contains("snow"))
+                if (manager.currentCondition.toLowerCase(Locale.ENGLISH).contains("snow"))
                 {
                     manager.isSnowing = true;
                 }

@@ -2,10 +2,15 @@ package valrarix.skymanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.os.AsyncTask;
 
 import java.io.ByteArrayInputStream;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -92,6 +97,19 @@ public class SkyTest
 			assertWeather(manager, "Light Snow", "27", "86", false, true);
 			manager.FetchWeather(40.7, -74.0);
 			assertWeather(manager, "Rain", "48", "93", true, false);
+			// An ambiguous name takes the geocoder's first, most relevant match.
+			manager.FetchWeather("Portland");
+			assertWeather(manager, "Drizzle", "52", "88", false, false);
+			
+			// A name the geocoder does not know gets no weather, and no data is reported ready.
+			WeatherManager unknown = new WeatherManager();
+			unknown.FetchWeather("Atlantis");
+			final CountDownLatch fetched = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown);
+			assertTrue(fetched.await(10, TimeUnit.SECONDS));
+			ShadowLooper.idleMainLooper();
+			assertFalse(unknown.dataReady);
+			assertNull(unknown.currentCondition);
 		}
 		finally
 		{
