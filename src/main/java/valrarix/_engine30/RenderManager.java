@@ -174,11 +174,10 @@ public final class RenderManager {
 		// model matrix moved. Clearing camera.rmNeedsUpdate in cameraChanged means one camera
 		// shared by two managers would update only the first to ask.
 		cameraChanged();
-		if (camera.rmNeedsUpdate || tMatModelDirty) {
+		if (tMatModelDirty) {
 			final Matrix4 tMatProjView = camera.getMatProjCamera();
 			Matrix4.matrixMultiply(tMatModelViewProj, tMatProjView, tMatModel);
 
-			camera.rmNeedsUpdate = false;
 			tMatModelDirty = false;
 		}
 
