@@ -146,10 +146,7 @@ public class RenderingTest
 		canvas.drawRect(0, 650, 1250, 1300, paint);
 		paint.setColor(Color.YELLOW);
 		canvas.drawRect(1250, 650, 2500, 1300, paint);
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "quadrants.png");
-		FileOutputStream out = new FileOutputStream(file);
-		picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		File file = save(picture, "quadrants.png", Bitmap.CompressFormat.PNG);
 		
 		LargeImage image = new LargeImage("quadrants");
 		image.setPathDataSource(file.getPath());
@@ -167,14 +164,10 @@ public class RenderingTest
 			}
 		
 		// The bottom right tile decodes back to yellow.
-		ETC1Util.ETC1Texture tile = ETC1Util.createTexture(RuntimeEnvironment.getApplication().openFileInput("largeimage_quadrants_1_2"));
-		int width = tile.getWidth(), height = tile.getHeight();
-		ByteBuffer rgb = ByteBuffer.allocateDirect(width * height * 3);
-		ETC1.decodeImage(tile.getData(), rgb, width, height, 3, width * 3);
-		int centre = (height / 2 * width + width / 2) * 3;
-		assertEquals(255, rgb.get(centre) & 0xFF, 4);
-		assertEquals(255, rgb.get(centre + 1) & 0xFF, 4);
-		assertEquals(0, rgb.get(centre + 2) & 0xFF, 4);
+		int centre = tilePixel("largeimage_quadrants_1_2", 0.5f, 0.5f);
+		assertEquals(255, Color.red(centre), 4);
+		assertEquals(255, Color.green(centre), 4);
+		assertEquals(0, Color.blue(centre), 4);
 		
 		// At most two rows and two columns are used when asked for.
 		LargeImage capped = new LargeImage("capped");
@@ -195,10 +188,7 @@ public class RenderingTest
 		Paint paint = new Paint();
 		paint.setColor(Color.GREEN);
 		canvas.drawRect(100, 0, 200, 100, paint);
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "mirrored.jpg");
-		FileOutputStream out = new FileOutputStream(file);
-		picture.compress(Bitmap.CompressFormat.JPEG, 100, out);
-		out.close();
+		File file = save(picture, "mirrored.jpg", Bitmap.CompressFormat.JPEG);
 		ExifInterface exif = new ExifInterface(file.getPath());
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(ExifInterface.ORIENTATION_FLIP_HORIZONTAL));
 		exif.saveAttributes();
@@ -206,14 +196,10 @@ public class RenderingTest
 		LargeImage image = new LargeImage("mirrored");
 		image.setPathDataSource(file.getPath());
 		assertTrue(image.cacheImage(null));
-		ETC1Util.ETC1Texture tile = ETC1Util.createTexture(RuntimeEnvironment.getApplication().openFileInput("largeimage_mirrored_0_0"));
-		int width = tile.getWidth(), height = tile.getHeight();
-		ByteBuffer rgb = ByteBuffer.allocateDirect(width * height * 3);
-		ETC1.decodeImage(tile.getData(), rgb, width, height, 3, width * 3);
 		// The left quarter shows green, the right quarter red.
-		int left = (height / 2 * width + width / 4) * 3, right = (height / 2 * width + width * 3 / 4) * 3;
-		assertTrue((rgb.get(left + 1) & 0xFF) > 200 && (rgb.get(left) & 0xFF) < 60);
-		assertTrue((rgb.get(right) & 0xFF) > 200 && (rgb.get(right + 1) & 0xFF) < 60);
+		int left = tilePixel("largeimage_mirrored_0_0", 0.25f, 0.5f), right = tilePixel("largeimage_mirrored_0_0", 0.75f, 0.5f);
+		assertTrue(Color.green(left) > 200 && Color.red(left) < 60);
+		assertTrue(Color.red(right) > 200 && Color.green(right) < 60);
 	}
 	
 	@Test
@@ -238,6 +224,26 @@ public class RenderingTest
 		BufferedInputStream in = new BufferedInputStream(new ByteArrayInputStream(text.getBytes("ascii")));
 		in.mark(8);
 		return Mesh.load("test", in);
+	}
+	
+	private static File save(Bitmap picture, String name, Bitmap.CompressFormat format) throws Exception
+	{
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		FileOutputStream out = new FileOutputStream(file);
+		picture.compress(format, 100, out);
+		out.close();
+		return file;
+	}
+	
+	/** The colour of a cached ETC1 tile at the given fractions of its width and height. */
+	private static int tilePixel(String tileFile, float x, float y) throws Exception
+	{
+		ETC1Util.ETC1Texture tile = ETC1Util.createTexture(RuntimeEnvironment.getApplication().openFileInput(tileFile));
+		int width = tile.getWidth(), height = tile.getHeight();
+		ByteBuffer rgb = ByteBuffer.allocateDirect(width * height * 3);
+		ETC1.decodeImage(tile.getData(), rgb, width, height, 3, width * 3);
+		int at = ((int)(height * y) * width + (int)(width * x)) * 3;
+		return Color.rgb(rgb.get(at) & 0xFF, rgb.get(at + 1) & 0xFF, rgb.get(at + 2) & 0xFF);
 	}
 	
 	private static boolean logged(String text)
