@@ -1,5 +1,7 @@
 package valrarix._engine30;
 
+import android.opengl.GLES20;
+
 @Deprecated
 public class BlurPass
 {
@@ -33,7 +35,7 @@ public class BlurPass
   {
     // The scene buffer is the screen divided by renderRes; integer division, so a divisor larger
     // than the screen gives a zero size.
-    this._fbScene = new FrameBuffer(sWidth / this.divisorBase, sHeight / this.divisorBase, 3553, 6408, 36161, 33189, 0);
+    this._fbScene = new FrameBuffer(sWidth / this.divisorBase, sHeight / this.divisorBase, GL20.GL_TEXTURE_2D, GL20.GL_RGBA, GL20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, 0);
 
     this.postBlur.setResultSize(sWidth / this.divisorX, sHeight / this.divisorY);
   }
@@ -101,9 +103,9 @@ public class BlurPass
     Mesh m = rm.meshManager.getMeshByName("plane_rendertarget");
 
     rm.bind(sp);
-    sp.setSample(15, 0);
+    sp.setSample(ShaderProgram.ARG_SAMPLE_DIFFUSE, 0);
     this.postBlur.bindResult();
-    sp.setUniform(32, 0.0F, 0.0F, alpha);
+    sp.setUniform(ShaderProgram.ARG_UNIFORM_VEC3_TRANSLATION, 0.0F, 0.0F, alpha);
     m.render(sp);
   }
 }

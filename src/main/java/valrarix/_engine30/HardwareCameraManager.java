@@ -724,13 +724,13 @@ public class HardwareCameraManager {
 		}
 		
 		// Activate the camera preview sample on the specified program
-		program.setSample(54, sample);
+		program.setSample(ShaderProgram.ARG_SAMPLE_CAMERA, sample);
 		
 		// Bind the camera preview texture to the specified sample
 		bindPreviewTexture();
 		
 		// Bind the camera preview matrix
-		program.setUniform(53, captureTextureMatrix);
+		program.setUniform(ShaderProgram.ARG_UNIFORM_MATRIX_CAMERA_TEXTURE, captureTextureMatrix);
 		
 		return true;
 	}

@@ -1403,11 +1403,10 @@ public class Mesh {
 
 	public void renderPoints(ShaderProgram prog, int frameNum) {
 		Frame f = frames[frameNum];
-		//attribute slots: 0 position, 1 normal, 2 color
-		prog.setAttribute(0, f.bufVertexHandle, floatType, false);
-		prog.setAttribute(1, f.bufNormalHandle, GLES20.GL_BYTE, true);
+		prog.setAttribute(ShaderProgram.ARG_ATTRIB_POSITION, f.bufVertexHandle, floatType, false);
+		prog.setAttribute(ShaderProgram.ARG_ATTRIB_NORMAL, f.bufNormalHandle, GLES20.GL_BYTE, true);
 		if (bufColorHandle > 0)
-			prog.setAttribute(2, bufColorHandle, GLES20.GL_UNSIGNED_BYTE, true);
+			prog.setAttribute(ShaderProgram.ARG_ATTRIB_COLOR0, bufColorHandle, GLES20.GL_UNSIGNED_BYTE, true);
 		GL20.gl.glDrawArrays(GLES20.GL_POINTS, 0, numElements);
 		GL20.gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 	}
@@ -1444,10 +1443,10 @@ public class Mesh {
 		
 		if(numBones > 0) {
 			//joint rotation and position uniforms, then skin index and weight attributes
-			prog.setUniformArray(50, ap.getCurrentQuatBuffer(), numBones);
-			prog.setUniformArray(51, ap.getCurrentPosBuffer(), numBones);
-			prog.setAttribute(13, bufSkinIndexHandle, GLES20.GL_UNSIGNED_BYTE, false);
-			prog.setAttribute(14, bufSkinWeightHandle, GLES20.GL_UNSIGNED_BYTE, true);
+			prog.setUniformArray(ShaderProgram.ARG_UNIFORM_VEC4ARRAY_BONEQUAT, ap.getCurrentQuatBuffer(), numBones);
+			prog.setUniformArray(ShaderProgram.ARG_UNIFORM_VEC4ARRAY_BONEPOS, ap.getCurrentPosBuffer(), numBones);
+			prog.setAttribute(ShaderProgram.ARG_ATTRIB_SKININDEX, bufSkinIndexHandle, GLES20.GL_UNSIGNED_BYTE, false);
+			prog.setAttribute(ShaderProgram.ARG_ATTRIB_SKINWEIGHT, bufSkinWeightHandle, GLES20.GL_UNSIGNED_BYTE, true);
 		}
 	}
 	
@@ -1463,23 +1462,22 @@ public class Mesh {
 			blendFrame = 0;
 		}
 		Frame f = frames[frameNum];
-		//attribute slots: 0 position, 1 normal, 4 texcoord, 2 color, 3 tangent
-		prog.setAttribute(0, f.bufVertexHandle, floatType, false);
-		prog.setAttribute(1, f.bufNormalHandle, GLES20.GL_BYTE, true);
-		prog.setAttribute(4, bufTCHandle, floatType, false);
+		prog.setAttribute(ShaderProgram.ARG_ATTRIB_POSITION, f.bufVertexHandle, floatType, false);
+		prog.setAttribute(ShaderProgram.ARG_ATTRIB_NORMAL, f.bufNormalHandle, GLES20.GL_BYTE, true);
+		prog.setAttribute(ShaderProgram.ARG_ATTRIB_TEXCOORD0, bufTCHandle, floatType, false);
 		if (bufColorHandle > 0)
-			prog.setAttribute(2, bufColorHandle, GLES20.GL_UNSIGNED_BYTE, true);
+			prog.setAttribute(ShaderProgram.ARG_ATTRIB_COLOR0, bufColorHandle, GLES20.GL_UNSIGNED_BYTE, true);
 		if (f.bufTangentHandle > 0)
-			prog.setAttribute(3, f.bufTangentHandle, GLES20.GL_BYTE, true);
+			prog.setAttribute(ShaderProgram.ARG_ATTRIB_TANGENT, f.bufTangentHandle, GLES20.GL_BYTE, true);
 
-		//blend frame: 6 position, 7 normal, 8 tangent, uniform 31 blend amount
-		if (blendFrame != -1 && prog.hasArgument(6)) {
+		//blend frame
+		if (blendFrame != -1 && prog.hasArgument(ShaderProgram.ARG_ATTRIB_POSITION_BLEND)) {
 			Frame b = frames[blendFrame];
-			prog.setAttribute(6, b.bufVertexHandle, floatType, false);
-			prog.setAttribute(7, b.bufNormalHandle, GLES20.GL_BYTE, true);
+			prog.setAttribute(ShaderProgram.ARG_ATTRIB_POSITION_BLEND, b.bufVertexHandle, floatType, false);
+			prog.setAttribute(ShaderProgram.ARG_ATTRIB_NORMAL_BLEND, b.bufNormalHandle, GLES20.GL_BYTE, true);
 			if (b.bufTangentHandle > 0)
-				prog.setAttribute(8, b.bufTangentHandle, GLES20.GL_BYTE, true);
-			prog.setUniform(31, blendAmount); 
+				prog.setAttribute(ShaderProgram.ARG_ATTRIB_TANGENT_BLEND, b.bufTangentHandle, GLES20.GL_BYTE, true);
+			prog.setUniform(ShaderProgram.ARG_UNIFORM_FLOAT_BLENDAMOUNT, blendAmount); 
 		}
 
 		//bind indices

@@ -1,5 +1,7 @@
 package valrarix._engine30;
 
+import android.opengl.GLES20;
+
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
@@ -46,7 +48,7 @@ public class MeshInterleaved extends Mesh {
 		// size; strides and offsets must use the same size.
 		boolean isFloat16 = GL20.gl.isOESHalfFloatSupported();
 		// GL_HALF_FLOAT_OES : GL_FLOAT
-		floatType = isFloat16 ? 36193 : 5126;
+		floatType = isFloat16 ? 36193 : GLES20.GL_FLOAT;
 		
 		// The stride and offsets must be computed from the same data that getInterleavedVertices
 		// writes, and in the same attribute order.
@@ -81,16 +83,16 @@ public class MeshInterleaved extends Mesh {
 		
 		// Create the main STATIC_DRAW vertex buffers
 		vertexes.position(0);
-		GL20.gl.glBindBuffer(34962, bufInterleavedHandle);
-		GL20.gl.glBufferData(34962, vertexBufferSize, vertexes, 35044);
-		GL20.gl.glBindBuffer(34962, 0);
+		GL20.gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bufInterleavedHandle);
+		GL20.gl.glBufferData(GLES20.GL_ARRAY_BUFFER, vertexBufferSize, vertexes, GLES20.GL_STATIC_DRAW);
+		GL20.gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 		
 		ShortBuffer indexes = Utility.newShortBuffer(data.indices.length);
 		indexes.put(data.indices);
 		indexes.position(0);
-		GL20.gl.glBindBuffer(34963, bufIndexHandle);
-		GL20.gl.glBufferData(34963, data.indices.length * 2, indexes, 35044);
-		GL20.gl.glBindBuffer(34963, 0);
+		GL20.gl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, bufIndexHandle);
+		GL20.gl.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, data.indices.length * 2, indexes, GLES20.GL_STATIC_DRAW);
+		GL20.gl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
 		
 		frameCount = data.framesCount;
 		// The index count comes from the buffer capacity, which equals data.indices.length.
@@ -112,25 +114,25 @@ public class MeshInterleaved extends Mesh {
 		// 32-byte stride at frame 2 gives 6400.
 		final int offsetFrame = (numElements * frameNum) * vertexStride;
 		
-		prog.setAttribute(0, bufInterleavedHandle, floatType, false, vertexStride, offsetFrame + offsetPos);
-		prog.setAttribute(1, bufInterleavedHandle, floatType, false, vertexStride, offsetFrame + offsetNorm);
-		prog.setAttribute(4, bufInterleavedHandle, floatType, false, vertexStride, offsetFrame + offsetUV);
+		prog.setAttribute(ShaderProgram.ARG_ATTRIB_POSITION, bufInterleavedHandle, floatType, false, vertexStride, offsetFrame + offsetPos);
+		prog.setAttribute(ShaderProgram.ARG_ATTRIB_NORMAL, bufInterleavedHandle, floatType, false, vertexStride, offsetFrame + offsetNorm);
+		prog.setAttribute(ShaderProgram.ARG_ATTRIB_TEXCOORD0, bufInterleavedHandle, floatType, false, vertexStride, offsetFrame + offsetUV);
 		
 		// The checks use > 0 because a present optional attribute always comes after the position,
 		// so its offset is positive; -1 means absent.
 		if (offsetColor > 0)
-			prog.setAttribute(2, bufInterleavedHandle, floatType, false, vertexStride, offsetFrame + offsetColor);
+			prog.setAttribute(ShaderProgram.ARG_ATTRIB_COLOR0, bufInterleavedHandle, floatType, false, vertexStride, offsetFrame + offsetColor);
 		
 		if (offsetSkinIndex > 0)
-			prog.setAttribute(13, bufInterleavedHandle, floatType, false, vertexStride, offsetFrame + offsetSkinIndex);
+			prog.setAttribute(ShaderProgram.ARG_ATTRIB_SKININDEX, bufInterleavedHandle, floatType, false, vertexStride, offsetFrame + offsetSkinIndex);
 		
 		if (offsetSkinWeight > 0)
-			prog.setAttribute(14, bufInterleavedHandle, floatType, false, vertexStride, offsetFrame + offsetSkinWeight);
+			prog.setAttribute(ShaderProgram.ARG_ATTRIB_SKINWEIGHT, bufInterleavedHandle, floatType, false, vertexStride, offsetFrame + offsetSkinWeight);
 		
 		if (offsetTan > 0)
-			prog.setAttribute(3, bufInterleavedHandle, floatType, false, vertexStride, offsetFrame + offsetTan);
+			prog.setAttribute(ShaderProgram.ARG_ATTRIB_TANGENT, bufInterleavedHandle, floatType, false, vertexStride, offsetFrame + offsetTan);
 		
-		GL20.gl.glBindBuffer(34963, bufIndexHandle);
+		GL20.gl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, bufIndexHandle);
 	}
 	
 	
@@ -141,8 +143,8 @@ public class MeshInterleaved extends Mesh {
 
 		if (numBones > 0)
 		{
-			prog.setUniformArray(50, ap.getCurrentQuatBuffer(), numBones);
-			prog.setUniformArray(51, ap.getCurrentPosBuffer(), numBones);
+			prog.setUniformArray(ShaderProgram.ARG_UNIFORM_VEC4ARRAY_BONEQUAT, ap.getCurrentQuatBuffer(), numBones);
+			prog.setUniformArray(ShaderProgram.ARG_UNIFORM_VEC4ARRAY_BONEPOS, ap.getCurrentPosBuffer(), numBones);
 		}
 	}
 

@@ -1,5 +1,7 @@
 package valrarix._engine30;
 
+import android.opengl.GLES20;
+
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -65,9 +67,9 @@ public class MeshLights extends Mesh
 				int handle = idBuffer.get(0);
 				
 				// Put the data into the buffer
-				GL20.gl.glBindBuffer(34962, handle);
-				GL20.gl.glBufferData(34962, pointBufferBytes, fb, 35044);
-				GL20.gl.glBindBuffer(34962, 0);
+				GL20.gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, handle);
+				GL20.gl.glBufferData(GLES20.GL_ARRAY_BUFFER, pointBufferBytes, fb, GLES20.GL_STATIC_DRAW);
+				GL20.gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 				
 				PointData pd = new PointData();
 				pd.handle = handle;
@@ -144,10 +146,9 @@ public class MeshLights extends Mesh
 		// Unknown names and buckets with no matches draw nothing.
 		if (pd != null)
 		{
-			sp.setAttribute(0, pd.handle);
-			// GL_POINTS
-			GL20.gl.glDrawArrays(0, 0, pd.numPoints);
-			GL20.gl.glBindBuffer(34962, 0);
+			sp.setAttribute(ShaderProgram.ARG_ATTRIB_POSITION, pd.handle);
+			GL20.gl.glDrawArrays(GLES20.GL_POINTS, 0, pd.numPoints);
+			GL20.gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 		}
 	}
 	
@@ -190,14 +191,14 @@ public class MeshLights extends Mesh
 			ShaderProgram sp = rm.shaderManager.getProgram("lights");
 			
 			rm.bind(sp);
-			sp.setSample(15, 0);
+			sp.setSample(ShaderProgram.ARG_SAMPLE_DIFFUSE, 0);
 			rm.texManager.bindTextureID(texName);
 			rm.bindTransforms();
-			sp.setUniform(33, rm.getCamera().getPosition());
+			sp.setUniform(ShaderProgram.ARG_UNIFORM_VEC3_OFFSET, rm.getCamera().getPosition());
 
             if (aTrans != null)
             {
-                sp.setUniform(32, aTrans);
+                sp.setUniform(ShaderProgram.ARG_UNIFORM_VEC3_TRANSLATION, aTrans);
             }
 
 			// Sequences are drawn in the order they were added, and each one sets its own size and
@@ -225,10 +226,10 @@ public class MeshLights extends Mesh
 			
 			public void render(ShaderProgram sp, MeshLights m, float colorMult, float sizeMult)
 			{
-				sp.setUniform(37, sizeMult);
+				sp.setUniform(ShaderProgram.ARG_UNIFORM_FLOAT_SIZE, sizeMult);
 				
 				Vector4 col = _colors[_curIndex];
-				sp.setUniform(42, col.x * colorMult, col.y * colorMult, col.z * colorMult, col.a);
+				sp.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, col.x * colorMult, col.y * colorMult, col.z * colorMult, col.a);
 				m.renderPoints(_names[_curIndex], sp);
 			}
 			
@@ -281,10 +282,10 @@ public class MeshLights extends Mesh
 			@Override
 			public void render(ShaderProgram sp, MeshLights m, float colorMult, float sizeMult)
 			{
-				sp.setUniform(37, sizeMult);
+				sp.setUniform(ShaderProgram.ARG_UNIFORM_FLOAT_SIZE, sizeMult);
 				
 				Vector4 col = _colors[_curIndex];
-				sp.setUniform(42, col.x * colorMult, col.y * colorMult, col.z * colorMult, col.a);
+				sp.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, col.x * colorMult, col.y * colorMult, col.z * colorMult, col.a);
 				
 				// Draw every bucket except the current one
 				for (int i=0; i < _names.length; i++)

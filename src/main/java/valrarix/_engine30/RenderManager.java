@@ -339,23 +339,23 @@ public final class RenderManager {
 			// The optional matrices are computed lazily and only when the program declares them,
 			// so inverses are never taken for shaders that do not use them. The program must not
 			// be null here.
-			if (program.hasArgument(25)) {
-				program.setUniform(25, getModelView());
+			if (program.hasArgument(ShaderProgram.ARG_UNIFORM_MATRIX_MODELVIEW)) {
+				program.setUniform(ShaderProgram.ARG_UNIFORM_MATRIX_MODELVIEW, getModelView());
 			}
 
-			if (program.hasArgument(28)) {
-				program.setUniform(28, getModelInverse());
+			if (program.hasArgument(ShaderProgram.ARG_UNIFORM_MATRIX_MODEL_INVERSE)) {
+				program.setUniform(ShaderProgram.ARG_UNIFORM_MATRIX_MODEL_INVERSE, getModelInverse());
 			}
 
-			if (program.hasArgument(29)) {
-				program.setUniform(29,
+			if (program.hasArgument(ShaderProgram.ARG_UNIFORM_MATRIX_MODELVIEW_INVERSE)) {
+				program.setUniform(ShaderProgram.ARG_UNIFORM_MATRIX_MODELVIEW_INVERSE,
 						getModelViewInverse());
 			}
 
-			program.setUniform(23, tMatModel);
-			program.setUniform(24, camera.getMatCamera());
-			program.setUniform(26, camera.getMatProjection());
-			program.setUniform(27, getModelViewProj());
+			program.setUniform(ShaderProgram.ARG_UNIFORM_MATRIX_MODEL, tMatModel);
+			program.setUniform(ShaderProgram.ARG_UNIFORM_MATRIX_VIEW, camera.getMatCamera());
+			program.setUniform(ShaderProgram.ARG_UNIFORM_MATRIX_PROJECTION, camera.getMatProjection());
+			program.setUniform(ShaderProgram.ARG_UNIFORM_MATRIX_MODELVIEWPROJ, getModelViewProj());
 		}
 	}
 }

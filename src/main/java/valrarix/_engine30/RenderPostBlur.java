@@ -96,13 +96,13 @@ public class RenderPostBlur
 		// Pass 1  -  Copy the source texture to fbWork, blurring horizontally.
 		
 		rm.bindFrameBuffer(fbWork, 0, true);
-		progBlur.setUniform(42, weights);	// tap weights
+		progBlur.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, weights);	// tap weights
 		
 		// The step is in UV units: for example 512 px wide with extent 2 gives 2/512 ≈ 0.0039 per
 		// tap.
 		float sampleSize = 1.0f / (float)fbWidth * filterExtentH;
-		progBlur.setUniform(49, sampleSize, 0.0f);	// step between taps
-		progBlur.setSample(15, 0);
+		progBlur.setUniform(ShaderProgram.ARG_UNIFORM_VEC2_SIZE, sampleSize, 0.0f);	// step between taps
+		progBlur.setSample(ShaderProgram.ARG_SAMPLE_DIFFUSE, 0);
 		GL20.gl.glBindTexture(source.glType, source.glID);
 
 		Mesh plane = rm.meshManager.getMeshByName("plane_rendertarget");
@@ -112,7 +112,7 @@ public class RenderPostBlur
 		
 		rm.bindFrameBuffer(fbResult, 0, true);
 		sampleSize = 1.0f / (float)fbHeight * filterExtentV;
-		progBlur.setUniform(49, 0.0f, sampleSize);
+		progBlur.setUniform(ShaderProgram.ARG_UNIFORM_VEC2_SIZE, 0.0f, sampleSize);
 		fbWork.bindColorTexture();
 		plane.render(progBlur);
 	}

@@ -85,7 +85,7 @@ public class RenderPostRays
 		rm.bind(raysProg);
 		rm.bindFrameBuffer(sourceFBBlurred, GL20.GL_COLOR_BUFFER_BIT, true);
 		GL20.gl.glDisable(GL20.GL_BLEND);
-		raysProg.setUniform(42, raysOriginU, raysOriginV, 0.0f, 32.0f);
+		raysProg.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, raysOriginU, raysOriginV, 0.0f, 32.0f);
 		GL20.gl.glBindTexture(source.glType, source.glID);
 		plane.render(rm.program());
 
@@ -93,20 +93,20 @@ public class RenderPostRays
 		GL20.gl.glBlendFunc(GL20.GL_ONE, GL20.GL_ONE);
 		// The second additive pass differs from the first only in the third component, 0 versus 8.
 		// The two blended results are summed through ONE/ONE.
-		raysProg.setUniform(42, raysOriginU, raysOriginV, 8.0f, 32.0f);
+		raysProg.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, raysOriginU, raysOriginV, 8.0f, 32.0f);
 		plane.render(rm.program());
 
 		// === Second radial blur: sourceFBBlurred into resultFB
 		rm.bindFrameBuffer(resultFB, GL20.GL_COLOR_BUFFER_BIT, true);
 		GL20.gl.glDisable(GL20.GL_BLEND);
-		raysProg.setUniform(42, raysOriginU, raysOriginV, 0.0f, 16.0f);
+		raysProg.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, raysOriginU, raysOriginV, 0.0f, 16.0f);
 		// The second blur reads the first blur's output, so its pass must finish first and the two
 		// targets must be distinct.
 		sourceFBBlurred.bindColorTexture();
 		plane.render(rm.program());
 
 		GL20.gl.glEnable(GL20.GL_BLEND);
-		raysProg.setUniform(42, raysOriginU, raysOriginV, 8.0f, 16.0f);
+		raysProg.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, raysOriginU, raysOriginV, 8.0f, 16.0f);
 		plane.render(rm.program());
 	}
 
@@ -123,7 +123,7 @@ public class RenderPostRays
 		if (alpha < 1.0f)
 		{
 			rm.bind(compProgTint);
-			compProgTint.setUniform(42, alpha, alpha, alpha, alpha);
+			compProgTint.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, alpha, alpha, alpha, alpha);
 		}
 		else
 		{

@@ -413,7 +413,7 @@ public final class RendererThread extends Thread
 			final EGLContext eglContextNew = egl.eglCreateContext(eglDisplay, eglConfig, eglContextRoot, eglContextAttribs);
 			final int id = checkEGL();
 			
-			if ((EGL10.EGL_NO_CONTEXT != eglContextNew) && (null != eglContextNew) && (12288 == id))
+			if ((EGL10.EGL_NO_CONTEXT != eglContextNew) && (null != eglContextNew) && (EGL10.EGL_SUCCESS == id))
 			{
 				Utility.logD("RendererThread.updateContext() - created context");
 				eglContext = eglContextNew;
@@ -456,7 +456,7 @@ public final class RendererThread extends Thread
 				final EGLSurface eglSurfaceNew = egl.eglCreateWindowSurface(eglDisplay, eglConfig, surfaceHolderLatest.getSurface(), null);
 				final int id = checkEGL();
 				
-				if ((EGL10.EGL_NO_SURFACE != eglSurfaceNew) && (null != eglSurfaceNew) && (12288 == id))
+				if ((EGL10.EGL_NO_SURFACE != eglSurfaceNew) && (null != eglSurfaceNew) && (EGL10.EGL_SUCCESS == id))
 				{
 					Utility.logD("RendererThread.updateSurface() - created surface");
 					
@@ -520,13 +520,13 @@ public final class RendererThread extends Thread
     
     /**
      * Logs any EGL error with the caller's stack and returns the code; callers compare it with
-     * 12288, the value returned when there is no error.
+     * EGL_SUCCESS, the value returned when there is no error.
      */
     private static int checkEGL()
     {
     	final int id = egl.eglGetError();
     	
-    	if (12288 != id)
+    	if (EGL10.EGL_SUCCESS != id)
     	{
     		SysLog.writeD(String.format("EGL error 0x%x at:", id ));
     		

@@ -1,5 +1,7 @@
 package valrarix._engine30;
 
+import android.opengl.GLES20;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -13,10 +15,9 @@ public final class ShaderManager
 	private final static String DEFAULT_PS_NAME = "def_ps";
 	private final static String DEFAULT_PROG_NAME = "def";
 	
-	// GL_VERTEX_SHADER, GL_FRAGMENT_SHADER, GL_COMPILE_STATUS
-	private final static int VERTEX_SHADER = 35633;
-	private final static int FRAGMENT_SHADER = 35632;
-	private final static int COMPILE_STATUS = 35713;
+	private final static int VERTEX_SHADER = GLES20.GL_VERTEX_SHADER;
+	private final static int FRAGMENT_SHADER = GLES20.GL_FRAGMENT_SHADER;
+	private final static int COMPILE_STATUS = GLES20.GL_COMPILE_STATUS;
 	
 	private String lastName = null;
 	private ShaderProgram lastProgram = null;
@@ -102,7 +103,7 @@ public final class ShaderManager
 				SysLog.writeD( "ERROR: couldn't find ShaderProgram: " + name );
 				// A missing name is mapped to the default program and stored under that name, so
 				// later lookups succeed silently and isProgram reports true for it.
-				sp = programList.get( "def" );
+				sp = programList.get( DEFAULT_PROG_NAME );
 				programList.put( name, sp );
 			}
 		}

@@ -1,5 +1,6 @@
 package valrarix._engine30;
 
+import android.opengl.GLES20;
 import android.os.Build;
 
 import java.nio.ByteBuffer;
@@ -86,11 +87,10 @@ public class ShaderProgram
 	 */
 	private final static int _NUM_ARGUMENTS = 55;
 	
-	// GL_TEXTURE0 .. GL_TEXTURE9
 	private final static int[] _textureUnits = new int[]
 	{
-		33984, 33985, 33986, 33987, 33988,
-		33989, 33990, 33991, 33992, 33993
+		GLES20.GL_TEXTURE0, GLES20.GL_TEXTURE1, GLES20.GL_TEXTURE2, GLES20.GL_TEXTURE3, GLES20.GL_TEXTURE4,
+		GLES20.GL_TEXTURE5, GLES20.GL_TEXTURE6, GLES20.GL_TEXTURE7, GLES20.GL_TEXTURE8, GLES20.GL_TEXTURE9
 	};
 	
 	//////////////////////////////////////////////////////////////////////////
@@ -161,14 +161,13 @@ public class ShaderProgram
 		
 		if( arg != null )
 		{
-			// 5126 = GL_FLOAT
-			GL20.gl.glVertexAttribPointer( arg.ID, arg.size, 5126, false, 0, buffer );
+			GL20.gl.glVertexAttribPointer( arg.ID, arg.size, GLES20.GL_FLOAT, false, 0, buffer );
 			GL20.gl.glEnableVertexAttribArray( arg.ID );
 		}
 	}
 	public void setAttribute( int attributeID, int vboID )
 	{
-		setAttribute( attributeID, vboID, 5126, false, 0, 0 );
+		setAttribute( attributeID, vboID, GLES20.GL_FLOAT, false, 0, 0 );
 	}
 	public void setAttribute( int attributeID, int vboID, int type, boolean normalized )
 	{
@@ -180,8 +179,7 @@ public class ShaderProgram
 		
 		if( arg != null )
 		{
-			// 34962 = GL_ARRAY_BUFFER
-			GL20.gl.glBindBuffer( 34962, vboID );
+			GL20.gl.glBindBuffer( GLES20.GL_ARRAY_BUFFER, vboID );
 			GL20.gl.glVertexAttribPointer( arg.ID, arg.size, type, normalized, stride, offset );
 			GL20.gl.glEnableVertexAttribArray( arg.ID );
 		}
@@ -568,16 +566,14 @@ public class ShaderProgram
 		resultBufferBytes.order( ByteOrder.nativeOrder() );
 		IntBuffer resultBuffer = resultBufferBytes.asIntBuffer();
 		
-		// 35714 = GL_LINK_STATUS
-		GL20.gl.glGetProgramiv( id, 35714, resultBuffer );
+		GL20.gl.glGetProgramiv( id, GLES20.GL_LINK_STATUS, resultBuffer );
 		
 		int linkResult = resultBuffer.get( 0 );
 		
 		// If the link failed, log the error and throw.
 		if ( linkResult == 0)
 		{			
-			// 35716 = GL_INFO_LOG_LENGTH
-			GL20.gl.glGetProgramiv( id, 35716, resultBuffer );
+			GL20.gl.glGetProgramiv( id, GLES20.GL_INFO_LOG_LENGTH, resultBuffer );
 			
 			int size = resultBuffer.get( 0 );
 			// Only logs when the info log holds more than its terminating character; the throw

@@ -202,7 +202,7 @@ public class TextRender {
 		Mesh mesh = renderManager.meshManager.getMeshByName(meshName);
 		ShaderProgram shader = renderManager.shaderManager.getProgram(shaderName);
 		renderManager.bind(shader);
-		shader.setSample(15, 0);
+		shader.setSample(ShaderProgram.ARG_SAMPLE_DIFFUSE, 0);
 		renderManager.texManager.bindTextureID(texName);
 		
 		//Initialize the matrices
@@ -277,13 +277,13 @@ public class TextRender {
 			final float charWidthScaled = charWidth * scale.x;
 			
 			//Update the offsets in the vertex shader
-			shader.setUniform(32, posOffsetX, 0.0f, posOffsetZ);
-			shader.setUniform(34, charWidthScaled, 0.0f, scale.z);
+			shader.setUniform(ShaderProgram.ARG_UNIFORM_VEC3_TRANSLATION, posOffsetX, 0.0f, posOffsetZ);
+			shader.setUniform(ShaderProgram.ARG_UNIFORM_VEC3_SCALE, charWidthScaled, 0.0f, scale.z);
 			
 			//Pass in the uv offsets
 			float uOffset = (charIndex % 16) * ONE_16TH;
 			float vOffset = (charIndex / 16) * ONE_16TH;
-			shader.setUniform(33, ONE_32ND + uOffset, ONE_32ND + vOffset, charWidth);
+			shader.setUniform(ShaderProgram.ARG_UNIFORM_VEC3_OFFSET, ONE_32ND + uOffset, ONE_32ND + vOffset, charWidth);
 			
 			//Derived classes may have additional rendering for each character
 			renderAdditionsCharacter(renderManager, shader, charIndex, i);
@@ -298,7 +298,7 @@ public class TextRender {
 	}
 	
 	protected void renderAdditionsGeneral(RenderManager renderManager, ShaderProgram shader) {
-		shader.setUniform(42, color);
+		shader.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, color);
 	}
 	
 	protected void renderAdditionsCharacter(RenderManager renderManager, ShaderProgram shader, int charIndex, int textArrayIndex) {

@@ -3,6 +3,7 @@ package valrarix._engine30;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.opengl.ETC1Util;
+import android.opengl.GLES20;
 import android.os.Build;
 
 import java.io.InputStream;
@@ -50,13 +51,13 @@ public class TextureLoaderETC1 extends TextureLoader {
 		if(inputStream != null) {
 			try {
 				ETC1Util.ETC1Texture etc1 = ETC1Util.createTexture(inputStream);
-				// Uploads to mip level 0 with 6407 and 5121 as the format and type used if the
-				// texture has to be decoded instead.
-				ETC1Util.loadTexture(glTextureType, 0, 0, 6407, 5121, etc1);
+				// Uploads to mip level 0 with GL_RGB and GL_UNSIGNED_BYTE as the format and type used
+				// if the texture has to be decoded instead.
+				ETC1Util.loadTexture(glTextureType, 0, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_BYTE, etc1);
 				// Load errors are found by polling GL, so any error left from earlier calls also
 				// makes this load fail.
 				int error = GL20.gl.glGetError();
-				if(error != 0) {
+				if(error != GLES20.GL_NO_ERROR) {
 					SysLog.writeD("Error loading etc1 texture 0x%x", error);
 					data = null;
 				}
