@@ -2,6 +2,7 @@ package valrarix._engine30;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,9 +24,8 @@ public class CalendarAdapter extends BaseAdapter
 
     public CalendarAdapter()
     {
-        // Field 5 is DAY_OF_MONTH; pinning to day 1 lets refreshDays read the weekday the month
-        // starts on.
-        this.month.set(5, 1);
+        // Pinning to day 1 lets refreshDays read the weekday the month starts on.
+        this.month.set(Calendar.DAY_OF_MONTH, 1);
         refreshDays();
     }
 
@@ -44,12 +44,11 @@ public class CalendarAdapter extends BaseAdapter
 
     public void setNextMonth()
     {
-        // Field 2 is MONTH and field 1 is YEAR; stepping past the last or first month rolls the
-        // year and resets the day to 1.
-        if (this.month.get(2) == this.month.getActualMaximum(2)) {
-            this.month.set(this.month.get(1) + 1, this.month.getActualMinimum(2), 1);
+        // Stepping past the last or first month rolls the year and resets the day to 1.
+        if (this.month.get(Calendar.MONTH) == this.month.getActualMaximum(Calendar.MONTH)) {
+            this.month.set(this.month.get(Calendar.YEAR) + 1, this.month.getActualMinimum(Calendar.MONTH), 1);
         } else {
-            this.month.set(2, this.month.get(2) + 1);
+            this.month.set(Calendar.MONTH, this.month.get(Calendar.MONTH) + 1);
         }
         refresh();
         notifyDataSetChanged();
@@ -57,10 +56,10 @@ public class CalendarAdapter extends BaseAdapter
 
     public void setPreviousMonth()
     {
-        if (this.month.get(2) == this.month.getActualMinimum(2)) {
-            this.month.set(this.month.get(1) - 1, this.month.getActualMaximum(2), 1);
+        if (this.month.get(Calendar.MONTH) == this.month.getActualMinimum(Calendar.MONTH)) {
+            this.month.set(this.month.get(Calendar.YEAR) - 1, this.month.getActualMaximum(Calendar.MONTH), 1);
         } else {
-            this.month.set(2, this.month.get(2) - 1);
+            this.month.set(Calendar.MONTH, this.month.get(Calendar.MONTH) - 1);
         }
         refresh();
         notifyDataSetChanged();
@@ -74,8 +73,8 @@ public class CalendarAdapter extends BaseAdapter
 
     public void reset() {
         // Only month and year are copied, so the day of month stays at 1.
-        this.month.set(2, this.now.get(2));
-        this.month.set(1, this.now.get(1));
+        this.month.set(Calendar.MONTH, this.now.get(Calendar.MONTH));
+        this.month.set(Calendar.YEAR, this.now.get(Calendar.YEAR));
         refresh();
         notifyDataSetChanged();
     }
@@ -88,7 +87,7 @@ public class CalendarAdapter extends BaseAdapter
 
     @Override
     public Object getItem(int position) {
-        return Integer.valueOf(this.days[position]);
+        return this.days[position];
     }
 
     @Override
@@ -107,34 +106,34 @@ public class CalendarAdapter extends BaseAdapter
         // returned.
         if ((convertView == null) && (this.itemLayoutID != 0))
         {
-            LayoutInflater vi = (LayoutInflater)context.getSystemService("layout_inflater");
+            LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(this.itemLayoutID, null);
         }
         if (v != null)
         {
             TextView dateView = (TextView)v.findViewById(res.getIdentifier("calendarview_date", "id", pkName));
 
-            int day = ((Integer)getItem(position)).intValue();
+            int day = (Integer)getItem(position);
             // Blank padding cells are made non-clickable so only real days respond.
             if (day == 0)
             {
                 dateView.setClickable(false);
                 dateView.setFocusable(false);
                 dateView.setText("");
-                v.setBackgroundColor(-1);
+                v.setBackgroundColor(Color.WHITE);
             }
             else
             {
                 // Highlights today's date only when the shown month and year match now.
-                if ((this.month.get(1) == this.now.get(1)) && (this.month.get(2) == this.now.get(2)) && (day == this.now.get(5)))
+                if ((this.month.get(Calendar.YEAR) == this.now.get(Calendar.YEAR)) && (this.month.get(Calendar.MONTH) == this.now.get(Calendar.MONTH)) && (day == this.now.get(Calendar.DAY_OF_MONTH)))
                 {
-                    v.setBackgroundColor(-7829368);
+                    v.setBackgroundColor(Color.GRAY);
                 }
                 else
                 {
-                    v.setBackgroundColor(-1);
+                    v.setBackgroundColor(Color.WHITE);
                 }
-                dateView.setText(res.getString(res.getIdentifier("calendarview_day_format", "string", pkName), new Object[] { Integer.valueOf(day) }));
+                dateView.setText(res.getString(res.getIdentifier("calendarview_day_format", "string", pkName), day));
             }
         }
         return v;
@@ -151,10 +150,10 @@ public class CalendarAdapter extends BaseAdapter
     private void refreshDays()
     {
         int firstDayOfWeek = getFirstDayOfWeek();
-        int end = this.month.getActualMaximum(5);
-        // Field 7 is DAY_OF_WEEK, 1 for Sunday. When the month starts on day 1, 6*firstDayOfWeek
-        // padding cells are reserved, i.e. a full row if the week starts on Monday.
-        int day = this.month.get(7);
+        int end = this.month.getActualMaximum(Calendar.DAY_OF_MONTH);
+        // DAY_OF_WEEK is 1 for Sunday. When the month starts on day 1, 6*firstDayOfWeek padding
+        // cells are reserved, i.e. a full row if the week starts on Monday.
+        int day = this.month.get(Calendar.DAY_OF_WEEK);
         int space;
         if (day == 1)
             space = end + 6 * firstDayOfWeek;

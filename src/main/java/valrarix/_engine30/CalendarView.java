@@ -43,15 +43,14 @@ public class CalendarView extends LinearLayout
         int calendarLayoutID = getDefaultCalendarLayoutID();
         int calendarItemLayoutID = getDefaultCalendarItemLayoutID();
 
-        setOrientation(1);
+        setOrientation(VERTICAL);
         if (attribSet != null)
         {
-            // Styled attributes override the default header, grid and item layouts by index 0, 1
-            // and 2.
+            // Styled attributes override the default header, grid and item layouts.
             TypedArray a = context.obtainStyledAttributes(attribSet, R.styleable.CalendarView, 0, 0);
-            headerLayoutID = a.getResourceId(0, headerLayoutID);
-            calendarLayoutID = a.getResourceId(1, calendarLayoutID);
-            calendarItemLayoutID = a.getResourceId(2, calendarItemLayoutID);
+            headerLayoutID = a.getResourceId(R.styleable.CalendarView_calendarHeaderLayout, headerLayoutID);
+            calendarLayoutID = a.getResourceId(R.styleable.CalendarView_calendarLayout, calendarLayoutID);
+            calendarItemLayoutID = a.getResourceId(R.styleable.CalendarView_calendarItemLayout, calendarItemLayoutID);
             a.recycle();
         }
 

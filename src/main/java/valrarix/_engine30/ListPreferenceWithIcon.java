@@ -53,21 +53,20 @@ public class ListPreferenceWithIcon extends ListPreference implements AdapterVie
 		if (attribSet != null)
 		{
 			TypedArray ta = context.obtainStyledAttributes(attribSet, R.styleable.ListPreferenceWithIcon, 0, 0);
-			// Index 0 is the prefix attribute; when it is absent the preference key is used, so
-			// icons default to "<key>_<value>".
-			prefix = ta.getString(0);
+			// When the prefix attribute is absent the preference key is used, so icons default to
+			// "<key>_<value>".
+			prefix = ta.getString(R.styleable.ListPreferenceWithIcon_prefix);
 			if (prefix == null)
 			{
 				prefix = getKey();
 			}
-			// Indices 1 to 6 follow the attribute order of the ListPreferenceWithIcon styleable;
-			// any attribute not set keeps the built-in default.
-			widgetLayoutResID = ta.getResourceId(1, R.layout.listpreferencewithicon_widget);
-			widgetLayout23ResID = ta.getResourceId(2, R.layout.listpreferencewithicon_widget_23);
-			listItemLayoutResID = ta.getResourceId(3, R.layout.listpreferencewithicon_listitem);
-			listItemLayout23ResID = ta.getResourceId(4, R.layout.listpreferencewithicon_listitem_23);
-			listItemHighlightDrawableResID = ta.getResourceId(5, R.drawable.listpreferencewithicon_listitem_highlight);
-			listItemHighlightTextColor = ta.getColor(6, Color.BLACK);
+			// Any attribute not set keeps the built-in default.
+			widgetLayoutResID = ta.getResourceId(R.styleable.ListPreferenceWithIcon_widgetlayout, R.layout.listpreferencewithicon_widget);
+			widgetLayout23ResID = ta.getResourceId(R.styleable.ListPreferenceWithIcon_widgetlayout23, R.layout.listpreferencewithicon_widget_23);
+			listItemLayoutResID = ta.getResourceId(R.styleable.ListPreferenceWithIcon_listitemlayout, R.layout.listpreferencewithicon_listitem);
+			listItemLayout23ResID = ta.getResourceId(R.styleable.ListPreferenceWithIcon_listitemlayout23, R.layout.listpreferencewithicon_listitem_23);
+			listItemHighlightDrawableResID = ta.getResourceId(R.styleable.ListPreferenceWithIcon_listitemhighlightdrawable, R.drawable.listpreferencewithicon_listitem_highlight);
+			listItemHighlightTextColor = ta.getColor(R.styleable.ListPreferenceWithIcon_listitemhighlighttextcolor, Color.BLACK);
 			// The TypedArray must be recycled after the last read and must not be touched
 			// afterwards.
 			ta.recycle();

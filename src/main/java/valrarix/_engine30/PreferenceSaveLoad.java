@@ -64,45 +64,43 @@ public class PreferenceSaveLoad extends DialogPreference {
 		if (attribs != null) {
 			TypedArray a = context.obtainStyledAttributes(attribs, R.styleable.preferenceSaveLoad, 0, 0);
 			
-			// Attribute indices follow the order of R.styleable.preferenceSaveLoad: 0 slots, 1
-			// prefs, 2 empty text, 3 save text, 4 load text, 5 cancel text.
-			String string = a.getString(4);
+			String string = a.getString(R.styleable.preferenceSaveLoad_loadText);
 			if (string == null) {
 				string = res.getString(R.string.dialog_saveload_load);
 			}
 			setPositiveButtonText(string);
 			
-			string = a.getString(5);
+			string = a.getString(R.styleable.preferenceSaveLoad_cancelText);
 			if (string == null) {
 				string = res.getString(R.string.dialog_saveload_cancel);
 			}
 			setNegativeButtonText(string);
 			
-			saveText = a.getString(3);
+			saveText = a.getString(R.styleable.preferenceSaveLoad_saveText);
 			if (saveText == null) {
 				saveText = res.getString(R.string.dialog_saveload_save);
 			}
 			
 			// The empty text is appended to a slot's name when the slot holds no data, so it
 			// should carry its own leading space or brackets.
-			emptyText = a.getString(2);
+			emptyText = a.getString(R.styleable.preferenceSaveLoad_emptyText);
 			if (emptyText == null) {
 				emptyText = "";
 			}
 			
-			CharSequence[] cs = a.getTextArray(0);
+			CharSequence[] cs = a.getTextArray(R.styleable.preferenceSaveLoad_saveSlots);
 			if (cs != null) {
 				saveSlots = new String[cs.length];
 				for(int i = 0; i < saveSlots.length; i++) {
-					saveSlots[i] = (String)(cs[i].toString());
+					saveSlots[i] = cs[i].toString();
 				}
 			}
 			
-			cs = a.getTextArray(1);
+			cs = a.getTextArray(R.styleable.preferenceSaveLoad_savePrefs);
 			if (cs != null) {
 				prefsToSave = new String[cs.length];
 				for(int i = 0; i < prefsToSave.length; i++) {
-					prefsToSave[i] = (String)(cs[i].toString());
+					prefsToSave[i] = cs[i].toString();
 				}
 			}
 			

@@ -37,16 +37,14 @@ public class PreferenceSlider extends DialogPreference implements SeekBar.OnSeek
 		super(context, attribs);
 		
 		if (attribs != null) {
-			// Attribute indices follow R.styleable.preferenceSlider: 0 min, 1 max, 2 min label, 3
-			// max label.
 			TypedArray a = context.obtainStyledAttributes(attribs, R.styleable.preferenceSlider, 0, 0);
 			
-			mMinValue = a.getInt(0, 0);
-			mMaxValue = a.getInt(1, 0);
+			mMinValue = a.getInt(R.styleable.preferenceSlider_min, 0);
+			mMaxValue = a.getInt(R.styleable.preferenceSlider_max, 0);
 			// getString returns null when a label is not set, and the null is passed straight to
 			// setText.
-			mMinLabel = a.getString(2);
-			mMaxLabel = a.getString(3);
+			mMinLabel = a.getString(R.styleable.preferenceSlider_minLabel);
+			mMaxLabel = a.getString(R.styleable.preferenceSlider_maxLabel);
 			
 			a.recycle();
 		}

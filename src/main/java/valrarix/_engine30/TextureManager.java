@@ -1376,7 +1376,7 @@ public class TextureManager {
                 maxTextureDimension = GL20.getTextureDimensionMax();
             }
             else {
-                maxTextureDimension = 1024;
+                maxTextureDimension = MAX_TEXTURE_DIMENSION_DEFAULT;
             }
             int divisor = 1;
             if (options.outWidth > options.outHeight) {
@@ -1501,7 +1501,7 @@ public class TextureManager {
                 maxTextureDimension = GL20.getTextureDimensionMax();
             }
             else {
-                maxTextureDimension = 1024;
+                maxTextureDimension = MAX_TEXTURE_DIMENSION_DEFAULT;
             }
             int divisor = 1;
             if (options.outWidth > options.outHeight) {
@@ -1591,7 +1591,7 @@ public class TextureManager {
                 maxTextureDimension = GL20.getTextureDimensionMax();
             }
             else {
-                maxTextureDimension = 1024;
+                maxTextureDimension = MAX_TEXTURE_DIMENSION_DEFAULT;
             }
             int divisor = 1;
             if (options.outWidth > options.outHeight) {

@@ -1,5 +1,7 @@
 package valrarix._engine30;
 
+import android.view.MotionEvent;
+
 public class TouchTracker
 {
 public	static final int touchCountMax	= 10;
@@ -97,11 +99,11 @@ public class Tracker
 	public void put(int action, float x, float y)
 	{
 		// Up / pointer-up end the touch; down, move and pointer-down add points
-		if (1 == action || 6 == action)
+		if (MotionEvent.ACTION_UP == action || MotionEvent.ACTION_POINTER_UP == action)
 		{
 			active	= false;
 		}
-		else if (2 == action || 0 == action || 5 == action)
+		else if (MotionEvent.ACTION_MOVE == action || MotionEvent.ACTION_DOWN == action || MotionEvent.ACTION_POINTER_DOWN == action)
 		{
 			// Fill in evenly spaced points when the jump exceeds the threshold
 			if (active && 0 < threshold)
