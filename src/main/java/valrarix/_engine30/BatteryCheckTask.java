@@ -182,7 +182,7 @@ public class BatteryCheckTask implements Runnable
 					lastCheckMS = currentTimeMS;
 				
 				// With a 500 ms tick, deltaS is 0.5, so the charge moves by 0.025 each tick.
-				float deltaS = (float)((currentTimeMS - lastCheckMS) / 1000.0f);
+				float deltaS = (currentTimeMS - lastCheckMS) / 1000.0f;
 				
 				// If charging, let's charge!
 				if (charging)

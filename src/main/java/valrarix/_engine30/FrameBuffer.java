@@ -400,14 +400,14 @@ public final class FrameBuffer
                                     GL20.GL_CLAMP_TO_EDGE);
             // Textures whose storage is 36193 get GL_NEAREST filtering. All other textures get
             // GL_LINEAR. setTextureParams can override this later.
-            int i = 36193 == storage ?
+            int filter = 36193 == storage ?
                     GL20.GL_NEAREST : GL20.GL_LINEAR;
             GL20.gl.glTexParameteri(GL20.GL_TEXTURE_2D,
                                     GL20.GL_TEXTURE_MIN_FILTER,
-                                    i);
+                                    filter);
             GL20.gl.glTexParameteri(GL20.GL_TEXTURE_2D,
                                     GL20.GL_TEXTURE_MAG_FILTER,
-                                    i);
+                                    filter);
 
             // unbind texture
             GL20.gl.glBindTexture(GL20.GL_TEXTURE_2D, 0);

@@ -261,7 +261,7 @@ public class LargeImage {
                     }
 
                     // Save the region
-                    failed = !this.saveRegion(row, col, partWidth, partHeight, x, y, listener, (float) (this.imageRowDimension * col + row) / totalSpots, (float) 1 / totalSpots);
+                    failed = !this.saveRegion(row, col, partWidth, partHeight, x, y, listener, (this.imageRowDimension * col + row) / totalSpots, 1 / totalSpots);
 
                     // Adjust our y offset to indicate the spot in the image we
                     // are from the top (0) to the bottom (height)
@@ -269,7 +269,7 @@ public class LargeImage {
 
                     // Update progress
                     if (listener != null) {
-                        listener.onCacheProgressUpdated((float) (this.imageRowDimension * col + row + 1) / totalSpots);
+                        listener.onCacheProgressUpdated((this.imageRowDimension * col + row + 1) / totalSpots);
                     }
 
                     // Bail on this column if we couldn't save this region
@@ -1049,27 +1049,27 @@ public class LargeImage {
                 int w = partBitmap.getWidth();
                 int h = partBitmap.getHeight();
                 Bitmap.Config bitmapConfig = partBitmap.getConfig();
-                int encodedImageSize = 0;
+                int pixelSize = 0;
                 // ETC1 compression here takes 3 bytes per pixel of RGB input; the 4444 and
                 // alpha-only configurations are rejected with a runtime exception, and every other
                 // configuration uses 3.
                 switch (bitmapConfig) {
                     case ARGB_4444:
-                        encodedImageSize = 2;
+                        pixelSize = 2;
                         break;
                     case ALPHA_8:
-                        encodedImageSize = 2;
+                        pixelSize = 2;
                         break;
                     case RGB_565:
                     default:
-                        encodedImageSize = 3;
+                        pixelSize = 3;
                         break;
                 }
-                if (encodedImageSize == 2) {
+                if (pixelSize == 2) {
                     throw new RuntimeException("Unsupported bitmap config [" + bitmapConfig.toString() + "]");
                 }
 
-                ByteBuffer indata = ByteBuffer.allocateDirect(w * h * encodedImageSize);
+                ByteBuffer indata = ByteBuffer.allocateDirect(w * h * pixelSize);
                 indata.order(ByteOrder.nativeOrder());
                 indata.position(0);
                 // Progress is reported about four times across the rows; for bitmaps shorter than
@@ -1101,7 +1101,7 @@ public class LargeImage {
                 indata.position(0);
 
                 // Compress the bitmap data as an ETC1 file
-                ETC1Util.ETC1Texture texture = ETC1Util.compressTexture(indata, w, h, encodedImageSize, encodedImageSize * w);
+                ETC1Util.ETC1Texture texture = ETC1Util.compressTexture(indata, w, h, pixelSize, pixelSize * w);
                 partBitmap.recycle();
 
                 if (listener != null) {

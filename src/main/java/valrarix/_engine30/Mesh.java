@@ -802,13 +802,13 @@ public class Mesh {
 			byte[] cArray = new byte[totalSize];
 			inData.readFully(cArray);
 			
-			int boo = 0, cPtr = 0;
-			while (boo < indices.length) {
+			int valueIndex = 0, cPtr = 0;
+			while (valueIndex < indices.length) {
 				// Big-endian 16-bit index. The high byte is left signed, but the cast to short
 				// keeps the same bits.
 				int tempInt = (cArray[cPtr + 0] << 8) + (cArray[cPtr + 1] & 0xFF);
-				indices[boo] = (short)tempInt;
-				boo += 1;
+				indices[valueIndex] = (short)tempInt;
+				valueIndex += 1;
 				cPtr += 2;
 			}
 			
@@ -830,18 +830,18 @@ public class Mesh {
 			cArray = new byte[totalSize];
 			inData.readFully(cArray);
 			
-			boo = 0;
+			valueIndex = 0;
 			cPtr = 0;
-			while (boo < tcs.length) {
+			while (valueIndex < tcs.length) {
 				// Assembles a big-endian IEEE float from 4 bytes.
 				float tempFloat = Float.intBitsToFloat(
 							(cArray[cPtr + 0] << 24)
 						| 	(cArray[cPtr + 1] & 0xFF) << 16
 						| 	(cArray[cPtr + 2] & 0xFF) << 8
 						| 	(cArray[cPtr + 3]) & 0xFF);
-				tcs[boo] = tempFloat;
+				tcs[valueIndex] = tempFloat;
 				
-				boo += 1;
+				valueIndex += 1;
 				cPtr += 4;
 			}
 			
@@ -906,28 +906,28 @@ public class Mesh {
 			int totalVerts = inData.readInt();
 			verts = new float[totalVerts * numFrames * 3];
 			
-			float tempFLOAT;
+			float positionScale;
 			// Positions are signed 16-bit fixed point divided by a scale. Before version 9 the
 			// scale is an int, where 0 means 128. For example, 256/128 = 2.0.
 			if (modelVersion < 9) {
-				tempFLOAT = (float)inData.readInt();
-				if (tempFLOAT == 0)
-					tempFLOAT = 128;
+				positionScale = inData.readInt();
+				if (positionScale == 0)
+					positionScale = 128;
 				inData.skip(4);
 			} else {
-				tempFLOAT = (float)inData.readFloat();
+				positionScale = inData.readFloat();
 			}
 			
 			totalSize = totalVerts * 3 * 2 * numFrames; //2 is from short size, not num dimensions
 			cArray = new byte[totalSize];
 			inData.readFully(cArray);
 			
-			boo = 0;
+			valueIndex = 0;
 			cPtr = 0;
-			while (boo < verts.length) {
+			while (valueIndex < verts.length) {
 				int tempInt = (cArray[cPtr + 0] << 8) + (cArray[cPtr + 1] & 0xFF);
-				verts[boo] = tempInt / tempFLOAT;
-				boo += 1;
+				verts[valueIndex] = tempInt / positionScale;
+				valueIndex += 1;
 				cPtr += 2;
 			}
 			
@@ -1057,9 +1057,9 @@ public class Mesh {
 			String[] lines = sData.split("\n");
 			int modelVersion = 0;
 			
-			for (int boo=0; boo < lines.length; boo++) {
+			for (int lineIndex=0; lineIndex < lines.length; lineIndex++) {
 				lineNum += 1;
-				curLine = lines[boo].trim();
+				curLine = lines[lineIndex].trim();
 				String[] segs = curLine.split("\\s");
 				// Keywords are matched with contains, so the order of checks matters. "tangent"
 				// before "tag", "numtagframes" before "tag", and "numframes" before "frame" keep
@@ -1068,22 +1068,19 @@ public class Mesh {
 					if (vertBuf == null) {
 						// Sized using numFrames, so the numframes line must come before the vertex
 						// line.
-						float[] newVertBuf = new float[Integer.parseInt(segs[1]) * 3 * numFrames];
-						vertBuf = newVertBuf;
+						vertBuf = new float[Integer.parseInt(segs[1]) * 3 * numFrames];
 					}
 					//read vertices
 					tout = 1;
 				} else if (curLine.contains("normal")) {
 					//read normals
 					if (normBuf == null) {
-						byte[] newNormBuf = new byte[Integer.parseInt(segs[1]) * 3 * numFrames];
-						normBuf = newNormBuf;
+						normBuf = new byte[Integer.parseInt(segs[1]) * 3 * numFrames];
 					}
 					tout = 4;
 				} else if (curLine.contains("tangent")) {
 					if (tanBuf == null) {
-						byte[] newTanBuf = new byte[Integer.parseInt(segs[1]) * 4 * numFrames];
-						tanBuf = newTanBuf;
+						tanBuf = new byte[Integer.parseInt(segs[1]) * 4 * numFrames];
 					}
 					tout = 7;
 				} else if (curLine.contains("skindata")) {
@@ -1151,9 +1148,9 @@ public class Mesh {
 						break;
 					case 4:
 						// Unit floats are stored as signed bytes, e.g. 0.5 becomes 63.
-						normBuf[n] = (byte)((float)Float.parseFloat(segs[1]) * 127);
-						normBuf[n+1] = (byte)((float)Float.parseFloat(segs[2]) * 127);
-						normBuf[n+2] = (byte)((float)Float.parseFloat(segs[3]) * 127);
+						normBuf[n] = (byte)(Float.parseFloat(segs[1]) * 127);
+						normBuf[n+1] = (byte)(Float.parseFloat(segs[2]) * 127);
+						normBuf[n+2] = (byte)(Float.parseFloat(segs[3]) * 127);
 						n += 3;
 						break;
 					case 5:
@@ -1181,10 +1178,10 @@ public class Mesh {
 						tag += 1;
 						break;
 					case 7:
-						tanBuf[tanOut] = (byte)((float)Float.parseFloat(segs[1]) * 127);
-						tanBuf[tanOut+1] = (byte)((float)Float.parseFloat(segs[2]) * 127);
-						tanBuf[tanOut+2] = (byte)((float)Float.parseFloat(segs[3]) * 127);
-						tanBuf[tanOut+3] = (byte)((float)Float.parseFloat(segs[4]) * 127);
+						tanBuf[tanOut] = (byte)(Float.parseFloat(segs[1]) * 127);
+						tanBuf[tanOut+1] = (byte)(Float.parseFloat(segs[2]) * 127);
+						tanBuf[tanOut+2] = (byte)(Float.parseFloat(segs[3]) * 127);
+						tanBuf[tanOut+3] = (byte)(Float.parseFloat(segs[4]) * 127);
 						tanOut += 4;
 					break;
 					case 8:
@@ -1276,9 +1273,9 @@ public class Mesh {
 			frames[vertFrames] = new Frame();
 			Frame f = frames[vertFrames];
 			if (useHalfFloat) {
-				int start = vertFrames * bufSizeCoord3D, end = start + bufSizeCoord3D, boo = 0;
+				int start = vertFrames * bufSizeCoord3D, end = start + bufSizeCoord3D, valueIndex = 0;
 				for (int i = start; i < end; i++) {
-					float16Values[boo++] = Utility.convertFloat32toFloat16(data.positions[i]);
+					float16Values[valueIndex++] = Utility.convertFloat32toFloat16(data.positions[i]);
 				}
 				// Each frame overwrites the same direct buffers from offset 0, and they are
 				// uploaded before the next frame.

@@ -692,7 +692,7 @@ public class MeshFBX {
         				// rotated only when the normal array reaches that index. It is decoded
         				// from bytes by dividing by 127 and re-encoded after rotation.
         				if(i < normals.length - 2) {
-        					normal = new Vector3((float)normals[i], (float)normals[i + 1], (float)normals[i + 2]);
+        					normal = new Vector3(normals[i], normals[i + 1], normals[i + 2]);
         					normal.x /= 127.0f;
         					normal.y /= 127.0f;
         					normal.z /= 127.0f;

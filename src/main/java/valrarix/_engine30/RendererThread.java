@@ -34,17 +34,17 @@ public final class RendererThread extends Thread
 	private final Object pauseLock = new Object();
 	private final Object eglLock   = new Object();
 	
-	private EGLContext eglContext        = (EGLContext)EGL10.EGL_NO_CONTEXT;
-	private EGLContext eglContextCurrent = (EGLContext)EGL10.EGL_NO_CONTEXT;
-	private EGLContext eglContextPreviousValid = (EGLContext)EGL10.EGL_NO_CONTEXT;	// last context for which onContextChangedInternal() was called
-	private EGLContext eglContextRoot    = (EGLContext)EGL10.EGL_NO_CONTEXT;
+	private EGLContext eglContext        = EGL10.EGL_NO_CONTEXT;
+	private EGLContext eglContextCurrent = EGL10.EGL_NO_CONTEXT;
+	private EGLContext eglContextPreviousValid = EGL10.EGL_NO_CONTEXT;	// last context for which onContextChangedInternal() was called
+	private EGLContext eglContextRoot    = EGL10.EGL_NO_CONTEXT;
 	private EGLUtil.EGLSurfaceHolder eglSurfaceHolder;
 	/**
 	 * Written by onSurfaceCurrent() from any thread and read by the loop; an atomic reference lets
 	 * the loop see a new holder without taking eglLock.
 	 */
 	private final AtomicReference<EGLUtil.EGLSurfaceHolder> eglSurfaceHolderPending = new AtomicReference<EGLUtil.EGLSurfaceHolder>();
-	private EGLSurface eglSurfaceCurrent = (EGLSurface)EGL10.EGL_NO_SURFACE;
+	private EGLSurface eglSurfaceCurrent = EGL10.EGL_NO_SURFACE;
 	private EGLConfig eglConfig;
 	
 	
@@ -314,7 +314,7 @@ public final class RendererThread extends Thread
 								final long sleepNS = targetDeltaNS - (System.nanoTime() - framePrevNS);
 								// Rounds the remaining time down to milliseconds with half a
 								// millisecond taken off; 12.9 ms left gives 12 ms of sleep.
-								final int sleepMS = (int)((double)sleepNS * 0.000001 - 0.5);
+								final int sleepMS = (int)(sleepNS * 0.000001 - 0.5);
 								if ( sleepMS > 0 )
 								{
 									try { Thread.sleep(sleepMS); }
@@ -479,8 +479,8 @@ public final class RendererThread extends Thread
     {
 		final EGLSurface eglSurfaceTest = ((null != eglSurfaceHolder) ? eglSurfaceHolder.getEGLSurface() : EGL10.EGL_NO_SURFACE);
     	final boolean bound = (EGL10.EGL_NO_CONTEXT != eglContext) && (EGL10.EGL_NO_SURFACE != eglSurfaceTest);
-		final EGLContext contextNew = bound ? eglContext : (EGLContext)EGL10.EGL_NO_CONTEXT;
-		final EGLSurface surfaceNew = bound ? eglSurfaceTest : (EGLSurface)EGL10.EGL_NO_SURFACE;
+		final EGLContext contextNew = bound ? eglContext : EGL10.EGL_NO_CONTEXT;
+		final EGLSurface surfaceNew = bound ? eglSurfaceTest : EGL10.EGL_NO_SURFACE;
 
 		// Change context and surface binding, as necessary
 		if ((contextNew != eglContextCurrent) || (surfaceNew != eglSurfaceCurrent))

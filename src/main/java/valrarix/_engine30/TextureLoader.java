@@ -30,7 +30,7 @@ public abstract class TextureLoader {
 			dimensions[1] = data.height;
 			originalDimensions[0] = data.originalWidth;
 			originalDimensions[1] = data.originalHeight;
-			loaded = (data != null ? true : false);
+			loaded = true;
 		}
 		return loaded;
 	}
