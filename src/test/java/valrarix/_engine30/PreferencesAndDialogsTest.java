@@ -187,6 +187,10 @@ public class PreferencesAndDialogsTest
 		});
 		settings.onActivityResult(BaseWallpaperSettingsActivity.REQUESTCODE_PREF_IMAGE, Activity.RESULT_OK, new Intent().setData(picked));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		// The loader thread dismisses the dialog when it is done; that happens within this test.
+		while (settings.loadingDialog != null)
+			Thread.yield();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 	
 	@Test
