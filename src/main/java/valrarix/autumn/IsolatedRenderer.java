@@ -130,7 +130,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 	private TimeOfDay _tod = new TimeOfDay();
 	private boolean todColorsNeedUpdate = true;
 	
-	private final Camera cameraPersp = new Camera(1);
+	private final Camera cameraPersp = new Camera(Camera.MODE_PERSPECTIVE);
 	private float _cameraOffset = 0.5f;
 	private float _cameraOffsetDesired = _cameraOffset;
 	private CurvedPath _camPath;
@@ -167,7 +167,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 	
 	
 	public IsolatedRenderer() {
-		SharedPreferences prefs = context.getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(VersionDefinition.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		prefs.registerOnSharedPreferenceChangeListener(this);
 		// The empty key is not tested by the handler, so this one call loads every preference
 		// before the first frame.
@@ -300,7 +300,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 	public void onDestroy() { 
 		super.onDestroy();
 		// A destroyed renderer no longer follows the settings.
-		context.getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+		context.getSharedPreferences(VersionDefinition.SHARED_PREFS_NAME, Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
@@ -401,7 +401,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 		GL20.gl.glClearColor(0,0,1,1);
 		
 		// Everything up to finish() goes through the blur pass.
-		_blurPass.start(rm, 256, true);
+		_blurPass.start(rm, GL20.GL_DEPTH_BUFFER_BIT, true);
 		
 		// Mid-ground scene leaves.
 		GL20.gl.glDisable(GL20.GL_CULL_FACE);
@@ -418,7 +418,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 		
 		// After finish the depth buffer holds only what is drawn from here on. The foreground
 		// branch and leaves are drawn sharp over the blurred layers.
-		_blurPass.finish(rm, surfaceAspectRatio(), null, 256, true);
+		_blurPass.finish(rm, surfaceAspectRatio(), null, GL20.GL_DEPTH_BUFFER_BIT, true);
 		GL20.gl.glEnable(GL20.GL_CULL_FACE);
 	
 		//In front of scene.
@@ -448,9 +448,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 		ShaderProgram sp = rm.shaderManager.getProgram("bg");
 		rm.bind(sp);
 		rm.matModelIdentity();
-		sp.setUniform(42, finalLightColor);
+		sp.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, finalLightColor);
 		setFogValues(sp, FOG_DENSITY_BG);
-		sp.setSample(15, 0);
+		sp.setSample(ShaderProgram.ARG_SAMPLE_DIFFUSE, 0);
 		rm.texManager.bindTextureID(pref_bg);
 		rm.render(rm.meshManager.getMeshByName("bgcurve"));
 	}
@@ -461,16 +461,16 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 		ShaderProgram sp = rm.shaderManager.getProgram("dirshade");
 		rm.bind(sp);
 		rm.matModelIdentity();
-		sp.setUniform(42, finalLightColor);
-		sp.setUniform(43, finalAmbientColor);
+		sp.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, finalLightColor);
+		sp.setUniform(ShaderProgram.ARG_UNIFORM_COLOR1, finalAmbientColor);
 		
 		// Normalized light direction.
 		scratchBranch.set(lightPos);
 		scratchBranch.normalize();
-		sp.setUniform(48, scratchBranch);
+		sp.setUniform(ShaderProgram.ARG_UNIFORM_VEC3_DIRECTION, scratchBranch);
 		// Fog
 		setFogValues(sp, fogDensity);
-		sp.setSample(15, 0);
+		sp.setSample(ShaderProgram.ARG_SAMPLE_DIFFUSE, 0);
 		
 		rm.texManager.bindTextureID(texName);
 		rm.render(rm.meshManager.getMeshByName(meshName));
@@ -490,11 +490,11 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 		ShaderProgram prog = rm.shaderManager.getProgram("tint");	
 		rm.bind(prog);	
 		
-		prog.setSample(15, 0);
+		prog.setSample(ShaderProgram.ARG_SAMPLE_DIFFUSE, 0);
 		rm.texManager.bindTextureID("godray");
 		//Godrays are transparent. pass color and multiply constant for alpha channel.
 		Vector4 color = finalLightColor;
-		prog.setUniform(42, color.x, color.y, color.z, intensity);
+		prog.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, color.x, color.y, color.z, intensity);
 		
 		// Additive blending.
 		GL20.gl.glEnable(GL20.GL_BLEND);
@@ -525,7 +525,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 		float b = todColorFinal.z;
 		// The fog color comes from the time-of-day color even when time of day is off. The alpha
 		// channel carries the density.
-		sp.setUniform(44, r, g, b, fogDensity);
+		sp.setUniform(ShaderProgram.ARG_UNIFORM_COLOR2, r, g, b, fogDensity);
 	}
 
 	private void renderFGFluff(float timeDelta) {

@@ -53,7 +53,7 @@ public class SceneSpawner
 			
 				leaf.meshName = tree_type;
 				//Standard Depth Fog
-				leaf.fogDensity = 0.025f;
+				leaf.fogDensity = IsolatedRenderer.FOG_DENSITY_FG;
 				
 				if (IsolatedRenderer.useRandomColors)
 				{
@@ -104,7 +104,7 @@ public class SceneSpawner
 			
 				leaf.meshName = tree_type;
 				//Heavy Depth Fog
-				leaf.fogDensity = 0.150f;
+				leaf.fogDensity = IsolatedRenderer.FOG_DENSITY_MG;
 				
 				if (IsolatedRenderer.useRandomColors)
 				{

@@ -60,13 +60,13 @@ public class ThingFallingLeaf extends Thing
 	        @Override
 	        public void renderAdditions(RenderManager rm, ShaderProgram sp)
 	        {
-	            sp.setUniform(30, matEnd);
+	            sp.setUniform(ShaderProgram.ARG_UNIFORM_MATRIX_MISC, matEnd);
 	            
 	            //Lighting
-	            sp.setUniform(42, IsolatedRenderer.finalLightColor);
-	            sp.setUniform(43, IsolatedRenderer.finalAmbientColor);
+	            sp.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, IsolatedRenderer.finalLightColor);
+	            sp.setUniform(ShaderProgram.ARG_UNIFORM_COLOR1, IsolatedRenderer.finalAmbientColor);
 	            // Falling leaves always use the heavy fog density rather than a per-leaf value.
-	            IsolatedRenderer.setFogValues(sp, 0.150f);
+	            IsolatedRenderer.setFogValues(sp, IsolatedRenderer.FOG_DENSITY_MG);
 
 	            //Compute the light direction for this object.
 	            Matrix4 invModel = rm.getModelInverse();	   
@@ -78,7 +78,7 @@ public class ThingFallingLeaf extends Thing
 	            invModel.vectorMultiply(scratchLight,scratchLight);
 	            
 	            scratchLight.normalize();
-	            sp.setUniform(48, scratchLight);           
+	            sp.setUniform(ShaderProgram.ARG_UNIFORM_VEC3_DIRECTION, scratchLight);           
 	        } 
 	    };
 	    

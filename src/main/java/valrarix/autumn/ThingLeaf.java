@@ -48,11 +48,11 @@ public class ThingLeaf extends Thing
 	        	// The incline rotation is applied first and the bend second; changing the order
 	        	// changes the resulting pose.
 	        	matEnd.rotate(bendAngle);
-	            sp.setUniform(30, matEnd);
+	            sp.setUniform(ShaderProgram.ARG_UNIFORM_MATRIX_MISC, matEnd);
 	            
 	            //Lighting
-	            sp.setUniform(42, IsolatedRenderer.finalLightColor);
-	            sp.setUniform(43, IsolatedRenderer.finalAmbientColor);
+	            sp.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, IsolatedRenderer.finalLightColor);
+	            sp.setUniform(ShaderProgram.ARG_UNIFORM_COLOR1, IsolatedRenderer.finalAmbientColor);
 	            IsolatedRenderer.setFogValues(sp, fogDensity);
 
 	            //Compute the light direction for this object.
@@ -67,7 +67,7 @@ public class ThingLeaf extends Thing
 	            //Rotate the light by the bend so the bending leaf is lit correctly.
 	            matEnd.vectorMultiply(scratchLight, scratchLight);
 	            scratchLight.normalize();
-	            sp.setUniform(48, scratchLight);           
+	            sp.setUniform(ShaderProgram.ARG_UNIFORM_VEC3_DIRECTION, scratchLight);           
 	        } 
 	    };
 	    

@@ -1,5 +1,6 @@
 package valrarix.autumn;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -71,8 +72,8 @@ public class WallpaperSettings extends BaseWallpaperSettingsActivity
     @Override
     protected SharedPreferences getGlobalPrefs()
     {
-        // Mode 0 is private; this must use the same name as onCreate so both sides share one file.
-        return getSharedPreferences(VersionDefinition.SHARED_PREFS_NAME, 0);
+        // This must use the same name as onCreate so both sides share one file.
+        return getSharedPreferences(VersionDefinition.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
     }
 	
     
