@@ -7,7 +7,7 @@ public class HowToActivity extends valrarix._engine30.HowToActivity
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-    	// These static fields must be assigned before super.onCreate, which reads them while
+    	// These fields must be assigned before super.onCreate, which reads them while
     	// building the screen.
     	FULL_VERSION_PACKAGE = VersionDefinition.FULL_VERSION_PACKAGE;
     	IS_FREE_VERSION = VersionDefinition.IS_FREE_VERSION;

@@ -738,27 +738,19 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 
 		// Leaf spawning locations.
 		for (int i = 0; i < numLeafTags; i++) {
-			String num = String.valueOf(i);
-			Mesh.Tag t = meshData.tags.get("tag_leaf." + num);
-			leafTags[i] = t;
+			leafTags[i] = meshData.tags.get("tag_leaf." + i);
 		}
 
 		for (int i = 0; i < numMgTags; i++) {
-			String num = String.valueOf(i);
-			Mesh.Tag t = meshData.tags.get("tag_leaf_mg." + num);
-			leafMgTags[i] = t;
+			leafMgTags[i] = meshData.tags.get("tag_leaf_mg." + i);
 		}
 		
 		for (int i = 0; i < numLeafDestTags; i++) {
-			String num = String.valueOf(i);
-			Mesh.Tag t = meshData.tags.get("tag_leaf_dest." + num);
-			leafDestTags[i] = t;
+			leafDestTags[i] = meshData.tags.get("tag_leaf_dest." + i);
 		}
 		
 		for (int i = 0; i < numLeafDestTagsBG; i++) {
-			String num = String.valueOf(i);
-			Mesh.Tag t = meshData.tags.get("tag_bg_dest." + num);
-			leafDestTagsBG[i] = t;
+			leafDestTagsBG[i] = meshData.tags.get("tag_bg_dest." + i);
 		}
 		
 		tagsRead = true;

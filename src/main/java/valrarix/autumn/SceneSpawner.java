@@ -21,11 +21,7 @@ public class SceneSpawner
 	public static final Vector4 LIGHT_COLOR_SPEC = Vector4.fromRGB255( 255, 240, 225, 255);
 
 	//Leaf texture color suffixes used when random colors are enabled
-	final static String[] randLeafColors = {new String("green"),
-			                                new String("mauve"),
-			                                new String("orange"),
-			                                new String("red"),
-			                                new String("yellow")};
+	final static String[] randLeafColors = {"green", "mauve", "orange", "red", "yellow"};
 	
 	//Scratchpads
 	private static final Vector3 scratchVector3a = new Vector3();

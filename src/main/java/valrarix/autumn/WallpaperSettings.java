@@ -19,7 +19,7 @@ public class WallpaperSettings extends BaseWallpaperSettingsActivity
     PrefColorListener               light3ColorListener;
     PrefColorListener               light4ColorListener;
     
-    private PreferenceSlider fluffSizeSliderListener;
+    private PreferenceSlider fluffSizeSlider;
 	
     @Override
     protected void onCreate(Bundle icicle) {
@@ -35,7 +35,7 @@ public class WallpaperSettings extends BaseWallpaperSettingsActivity
         // The result of this lookup is thrown away; the slider is created without being linked to
         // the preference.
         getPreferenceScreen().findPreference("pref_fluff_size");
-        fluffSizeSliderListener = new PreferenceSlider(this);
+        fluffSizeSlider = new PreferenceSlider(this);
 
         // findPreference returns null if the key is missing from settings.xml, and then the
         // listener call throws.
