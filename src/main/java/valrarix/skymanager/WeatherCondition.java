@@ -274,8 +274,7 @@ public class WeatherCondition {
         } else if (cond.contains("fog") || cond.contains("mist")) {
             return FOG_MIST;
         } else {
-            // This is the same value as NONE, returned when no phrase or keyword matches.
-            return 0;
+            return NONE;
         }
     }
 }

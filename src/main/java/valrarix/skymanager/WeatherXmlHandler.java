@@ -106,9 +106,9 @@ public class WeatherXmlHandler extends DefaultHandler
             }
             tod.update(currentMinutes, true);
 
-            // Index 0 is treated as night: either fully in it, or blending into it by more than
+            // Night counts when the time is either fully in it, or blending into it by more than
             // half.
-            if ((tod.getMainIndex() == 0) || ((tod.getBlendIndex() == 0) && (tod.getBlendAmount() > 0.5)))
+            if ((tod.getMainIndex() == TimeOfDay.NIGHT) || ((tod.getBlendIndex() == TimeOfDay.NIGHT) && (tod.getBlendAmount() > 0.5)))
             {
                 manager.isNight = true;
             }
@@ -267,10 +267,9 @@ public class WeatherXmlHandler extends DefaultHandler
             if (buffering)
             {
                 buffering = false;
-                String temp = buffer.toString();
                 if (manager != null)
                 {
-                    manager.currentTempF = sanitize(temp);
+                    manager.currentTempF = sanitize(buffer.toString());
                 }
             }
         }
@@ -279,10 +278,9 @@ public class WeatherXmlHandler extends DefaultHandler
             if (buffering)
             {
                 buffering = false;
-                String humidity = buffer.toString();
                 if (manager != null)
                 {
-                    manager.currentHumidity = sanitize(humidity);
+                    manager.currentHumidity = sanitize(buffer.toString());
                 }
             }
         }
@@ -291,10 +289,9 @@ public class WeatherXmlHandler extends DefaultHandler
             if (buffering)
             {
                 buffering = false;
-                String condition = buffer.toString();
                 if (manager != null)
                 {
-                    manager.currentCondition = sanitize(condition);
+                    manager.currentCondition = sanitize(buffer.toString());
                 }
             }
         }
