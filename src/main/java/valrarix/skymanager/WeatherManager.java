@@ -52,7 +52,7 @@ public class WeatherManager {
 	
 	public static String getWeatherXml(double latitude, double longitude) {
 		// Stays null when the request fails; callers must handle a null body.
-		String return_weaher = null;
+		String weatherXml = null;
 
 		// Coordinates need a '.' decimal separator, since ',' separates them in the query
 		String queryString = String.format(Locale.US, WEATHER_URL, latitude, longitude);
@@ -65,17 +65,17 @@ public class WeatherManager {
 		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		
 		try {
-			return_weaher = httpclient.execute(httpget, responseHandler);
+			weatherXml = httpclient.execute(httpget, responseHandler);
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}
 		httpclient.getConnectionManager().shutdown();
 	
-		return return_weaher;
+		return weatherXml;
 	}
 
 	protected static String getCityLocationXml(String city) {
-		String return_location = null;
+		String locationXml = null;
 	
 		//Replace all white spaces with "+" to make URL happy, and encode the other reserved
 		//characters so that the whole name stays one query value
@@ -90,13 +90,13 @@ public class WeatherManager {
 		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		
 		try {
-			return_location = httpclient.execute(httpget, responseHandler);
+			locationXml = httpclient.execute(httpget, responseHandler);
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}
 		httpclient.getConnectionManager().shutdown();
 	
-		return return_location;
+		return locationXml;
 	}
 	
 	private class CityXmlHandler extends DefaultHandler {
@@ -179,17 +179,15 @@ public class WeatherManager {
 			} else if (localName.contentEquals("lat")) {
 				if (buffering) {
 					buffering = false;
-					String lat = buffer.toString();
 					try {
-						latitude = Double.parseDouble(sanitize(lat));
+						latitude = Double.parseDouble(sanitize(buffer.toString()));
 					} catch(Exception ex) {}
 				}
 			} else if (localName.contentEquals("lng")) {
 				if (buffering) {
 					buffering = false;
-					String lng = buffer.toString();
 					try {
-						longitude = Double.parseDouble(sanitize(lng));
+						longitude = Double.parseDouble(sanitize(buffer.toString()));
 					} catch(Exception ex) {}
 				}
 			}
@@ -244,9 +242,6 @@ public class WeatherManager {
      
      @Override
 	 protected Void doInBackground(Void... voids) {     	
-    	 double internalLatitude = latitude;
-    	 double internalLongitude = longitude;
-
     	 // A non-empty city takes priority; coordinates are used only when the task was built with
     	 // them.
     	 if (city != null && !city.contentEquals("")) {
@@ -256,7 +251,7 @@ public class WeatherManager {
     			 Xml.parse(cityLocationXmlData, handler);  				 
     		 } catch (Exception ex){}
     	 } else {
-    		 String xmlData = getWeatherXml(internalLatitude, internalLongitude);
+    		 String xmlData = getWeatherXml(latitude, longitude);
     		 try {
     			 DefaultHandler handler = new WeatherXmlHandler(WeatherManager.this, null);
     			 Xml.parse(xmlData, handler);  				 
